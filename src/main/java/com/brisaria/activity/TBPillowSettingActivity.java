@@ -702,6 +702,7 @@ public class TBPillowSettingActivity extends TBBaseActivity {
                         // removeCallbacksAndMessages(null) clears every pending runnable on
                         // timeoutHandler, not only the one from the latest request.
                         timeoutHandler.removeCallbacksAndMessages(null);
+                        isChanged = true;
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -720,6 +721,7 @@ public class TBPillowSettingActivity extends TBBaseActivity {
                         pillow.save();
                         hideLoadingDialog();
                         timeoutHandler.removeCallbacksAndMessages(null);
+                        isChanged = true;
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -740,6 +742,7 @@ public class TBPillowSettingActivity extends TBBaseActivity {
                         pillow.save();
                         hideLoadingDialog();
                         timeoutHandler.removeCallbacksAndMessages(null);
+                        isChanged = true;
                         // Turning auto massage on or off changes the row count, so the adapter is
                         // rebuilt instead of just notified.
                         reloadListView();

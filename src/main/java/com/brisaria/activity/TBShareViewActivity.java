@@ -68,6 +68,7 @@ public class TBShareViewActivity extends AppCompatActivity {
             arr.add("");
         }
         adapter = new ShareAdapter(this, arr);
+        listView.setAdapter(adapter);
     }
 
     private class ShareAdapter extends ArrayAdapter<String> {

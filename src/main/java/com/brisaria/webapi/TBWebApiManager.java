@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class TBWebApiManager {
-    private static String TBENVIROMENT_DOMAIN = "http://203.0.113.10:8080";
+    private static String TBENVIROMENT_DOMAIN = System.getProperty("brisaria.domain", "http://203.0.113.10:8080");
 
     private final String TAG = "TBWebApiManager";
     private static TBWebApiManager instance = new TBWebApiManager();
