@@ -520,6 +520,8 @@ public class TBInformationUpdater {
 
 
     public void relyStateChangedTo(Boolean onSomething) {
+        isRelying = onSomething;
+        updateCurrentEntityTime();
     }
     /**
      * Each call appends a state (1 or 0) with a timestamp to the massage detail JSON, even if the

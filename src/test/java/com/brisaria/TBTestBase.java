@@ -1,0 +1,83 @@
+package com.brisaria;
+
+import android.os.Looper;
+
+import com.brisaria.application.App;
+import com.brisaria.object.TBWebLoginBrisariaResult;
+import com.brisaria.pillow.TBPillowManager;
+import com.brisaria.record.TBInformationUpdater;
+import com.brisaria.stubs.TBWebApiServer;
+import com.brisaria.webapi.TBWebApiManager;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the app against the web API stand-in on 127.0.0.1 and gives each test fresh singletons. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TBTestBase {
+    protected static TBWebApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            server = new TBWebApiServer();
+            server.start(0);
+            System.setProperty("brisaria.domain", "http://127.0.0.1:" + server.getPort());
+        }
+    }
+
+    @After
+    public void resetSingletons() {
+        ReflectionHelpers.setStaticField(TBPillowManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(TBInformationUpdater.class, "instance",
+                ReflectionHelpers.callConstructor(TBInformationUpdater.class));
+    }
+
+    protected static App app() {
+        return (App) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds; web answers arrive from Volley's threads. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the main looper for a second, for answers that change nothing one can wait for. */
+    protected static void settle() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Signs in to the server through the app's own call, which stores the token. */
+    protected static void signIn(String account) throws Exception {
+        final boolean[] done = {false};
+        app().mQueue.add(TBWebApiManager.getInstance().loginBrisaRia(account, "password",
+                new TBWebApiManager.LoginBrisariaListener() {
+                    @Override
+                    public void onLoginBrisariaSuccessed(TBWebLoginBrisariaResult result) {
+                        done[0] = result.getSuccess() == 1;
+                    }
+
+                    @Override
+                    public void onLoginBrisariaFailed() {
+                    }
+                }));
+        waitFor(() -> done[0]);
+    }
+}
