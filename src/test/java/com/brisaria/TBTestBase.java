@@ -1,11 +1,14 @@
 package com.brisaria;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.brisaria.application.App;
 import com.brisaria.object.TBWebLoginBrisariaResult;
+import com.brisaria.pillow.TBPillow;
 import com.brisaria.pillow.TBPillowManager;
 import com.brisaria.record.TBInformationUpdater;
+import com.brisaria.stubs.TBPillowStandIn;
 import com.brisaria.stubs.TBWebApiServer;
 import com.brisaria.webapi.TBWebApiManager;
 
@@ -62,6 +65,25 @@ public abstract class TBTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * A main pillow paired earlier (stored as TBPairingActivity stores it), connected by the app's own
+     * reconnect; the phone's Bluetooth is on.
+     */
+    protected static TBPillowStandIn pairedMainPillow() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        TBPillowStandIn standIn = new TBPillowStandIn("00:11:22:33:AA:BB", "0a0b0c0d0e0f");
+        standIn.bound = true;
+        standIn.boundAsMain = true;
+        final TBPillow pillow = TBPillowManager.getInstance().mainPillow;
+        pillow.setState(TBPillow.PAIRED);
+        pillow.setPillowID(standIn.pillowID);
+        pillow.setMacAddress(standIn.device.getAddress());
+        pillow.save();
+        TBPillowManager.getInstance().startReconnectIfNeed();
+        waitFor(() -> pillow.getIsReadyForCommunication());
+        return standIn;
     }
 
     /** Signs in to the server through the app's own call, which stores the token. */
