@@ -349,6 +349,8 @@ public class TBLoginActivity extends TBBaseActivity {
                 Log.i(TAG, "onLoginBrisariaSuccessed" + result.getSuccess());
                 if(result.getSuccess() == 1) {
                     getProfile();
+                } else {
+                    hideLoadingDialog();
                 }
             }
         });
