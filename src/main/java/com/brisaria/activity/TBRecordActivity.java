@@ -178,8 +178,6 @@ public class TBRecordActivity extends TBBaseActivity {
             @Override
             public void onPageSelected(int position) {
                 setTitleText();
-
-                rightImageBtn.setOnClickListener(null);
             }
 
             @Override
