@@ -420,6 +420,7 @@ public class TBDIYDetailActivity extends AppCompatActivity {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         isChanged = true;
+                        actionList.setName(s.toString());
                     }
 
                     @Override

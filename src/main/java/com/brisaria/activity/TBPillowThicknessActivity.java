@@ -163,6 +163,7 @@ public class TBPillowThicknessActivity extends TBBaseActivity {
                     @Override
                     public void run() {
                         pillow.setRestLevel(restLevel);
+                        pillow.save();
                         adapter.notifyDataSetChanged();
                         hideLoadingDialog();
                         // Cancels the pending 10 s timeout dialog. This clears every callback on
