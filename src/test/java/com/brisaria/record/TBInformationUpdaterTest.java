@@ -102,6 +102,9 @@ public class TBInformationUpdaterTest extends TBTestBase {
         int beforeTurn = saves[0];
         pillow.sharpTurn();
         waitFor(() -> saves[0] == beforeTurn + 1);
+        assertTrue(record.getLastRelyDate() == null);
+        pillow.restHead();
+        waitFor(() -> record.getLastRelyDate() != null);
         TBPillowManager.getInstance().setMassageStart(1, 0, 300, 0, 0);
         waitFor(() -> record.getMassageDetail().contains("\"state\":1"));
         int savesBefore = saves[0];
