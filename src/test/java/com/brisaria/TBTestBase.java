@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.brisaria.application.App;
 import com.brisaria.object.TBWebLoginBrisariaResult;
+import com.brisaria.object.TBWebPillowInfoResult;
 import com.brisaria.pillow.TBPillow;
 import com.brisaria.pillow.TBPillowManager;
 import com.brisaria.record.TBInformationUpdater;
@@ -84,6 +85,23 @@ public abstract class TBTestBase {
         TBPillowManager.getInstance().startReconnectIfNeed();
         waitFor(() -> pillow.getIsReadyForCommunication());
         return standIn;
+    }
+
+    /** The pillows the server holds for the signed-in account, through the app's own call. */
+    protected static TBWebPillowInfoResult serverPillows() throws Exception {
+        final TBWebPillowInfoResult[] out = {null};
+        app().mQueue.add(TBWebApiManager.getInstance().getPillowInfo(new TBWebApiManager.GetPillowInfoListener() {
+            @Override
+            public void onGetPillowInfoSucessed(TBWebPillowInfoResult result) {
+                out[0] = result;
+            }
+
+            @Override
+            public void onGetPillowInfoFailed() {
+            }
+        }));
+        waitFor(() -> out[0] != null);
+        return out[0];
     }
 
     /** Signs in to the server through the app's own call, which stores the token. */

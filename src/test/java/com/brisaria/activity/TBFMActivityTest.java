@@ -13,7 +13,6 @@ import com.brisaria.object.TBWebPillowInfoResult;
 import com.brisaria.pillow.TBPillow;
 import com.brisaria.pillow.TBPillowManager;
 import com.brisaria.stubs.TBPillowStandIn;
-import com.brisaria.webapi.TBWebApiManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,21 +77,5 @@ public class TBFMActivityTest extends TBTestBase {
     private static View row(ListView list, int position) {
         shadowOf(Looper.getMainLooper()).idle();
         return list.getChildAt(position);
-    }
-
-    private static TBWebPillowInfoResult serverPillows() throws Exception {
-        final TBWebPillowInfoResult[] out = {null};
-        app().mQueue.add(TBWebApiManager.getInstance().getPillowInfo(new TBWebApiManager.GetPillowInfoListener() {
-            @Override
-            public void onGetPillowInfoSucessed(TBWebPillowInfoResult result) {
-                out[0] = result;
-            }
-
-            @Override
-            public void onGetPillowInfoFailed() {
-            }
-        }));
-        waitFor(() -> out[0] != null);
-        return out[0];
     }
 }

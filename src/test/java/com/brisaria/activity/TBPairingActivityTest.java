@@ -15,11 +15,9 @@ import android.support.v4.view.ViewPager;
 
 import com.brisaria.R;
 import com.brisaria.TBTestBase;
-import com.brisaria.object.TBWebPillowInfoResult;
 import com.brisaria.pillow.TBPillow;
 import com.brisaria.pillow.TBPillowManager;
 import com.brisaria.stubs.TBPillowStandIn;
-import com.brisaria.webapi.TBWebApiManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -98,19 +96,7 @@ public class TBPairingActivityTest extends TBTestBase {
         assertTrue(main.getIsReadyForCommunication());
         assertTrue(pillow.bound && pillow.boundAsMain);
 
-        final TBWebPillowInfoResult[] onServer = {null};
-        app().mQueue.add(TBWebApiManager.getInstance().getPillowInfo(new TBWebApiManager.GetPillowInfoListener() {
-            @Override
-            public void onGetPillowInfoSucessed(TBWebPillowInfoResult result) {
-                onServer[0] = result;
-            }
-
-            @Override
-            public void onGetPillowInfoFailed() {
-            }
-        }));
-        waitFor(() -> onServer[0] != null);
-        assertEquals("0a0b0c0d0e0f", onServer[0].getMainPillowID());
+        assertEquals("0a0b0c0d0e0f", serverPillows().getMainPillowID());
 
         ActivityController<TBTraditionBTActivity> classicBt = Robolectric.buildActivity(TBTraditionBTActivity.class).setup();
         TBTraditionBTActivity classic = classicBt.get();

@@ -178,20 +178,4 @@ public class TBPillowSettingActivityTest extends TBTestBase {
         ((NumberPicker) shadowOf(dialog).getView()).setValue(index);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
-
-    private static TBWebPillowInfoResult serverPillows() throws Exception {
-        final TBWebPillowInfoResult[] out = {null};
-        app().mQueue.add(TBWebApiManager.getInstance().getPillowInfo(new TBWebApiManager.GetPillowInfoListener() {
-            @Override
-            public void onGetPillowInfoSucessed(TBWebPillowInfoResult result) {
-                out[0] = result;
-            }
-
-            @Override
-            public void onGetPillowInfoFailed() {
-            }
-        }));
-        waitFor(() -> out[0] != null);
-        return out[0];
-    }
 }

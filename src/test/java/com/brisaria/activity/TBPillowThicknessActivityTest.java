@@ -8,9 +8,7 @@ import android.widget.ListView;
 import com.brisaria.R;
 import com.brisaria.TBTestBase;
 import com.brisaria.sharedpreference.TBSharedPreferenceManager;
-import com.brisaria.object.TBWebPillowInfoResult;
 import com.brisaria.stubs.TBPillowStandIn;
-import com.brisaria.webapi.TBWebApiManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,21 +60,5 @@ public class TBPillowThicknessActivityTest extends TBTestBase {
     private static boolean checked(ListView list, int position) {
         ImageView mark = list.getAdapter().getView(position, null, list).findViewById(R.id.selection_c_iv);
         return shadowOf(mark.getDrawable()).getCreatedFromResId() == R.mipmap.btn_setting_enable;
-    }
-
-    private static TBWebPillowInfoResult serverPillows() throws Exception {
-        final TBWebPillowInfoResult[] out = {null};
-        app().mQueue.add(TBWebApiManager.getInstance().getPillowInfo(new TBWebApiManager.GetPillowInfoListener() {
-            @Override
-            public void onGetPillowInfoSucessed(TBWebPillowInfoResult result) {
-                out[0] = result;
-            }
-
-            @Override
-            public void onGetPillowInfoFailed() {
-            }
-        }));
-        waitFor(() -> out[0] != null);
-        return out[0];
     }
 }
