@@ -192,6 +192,8 @@ public class TBInformationUpdaterTest extends TBTestBase {
         assertEquals(1, listed.size());
         assertEquals(TBUtil.getStringFromDate(finished.getStartDate()), listed.get(0).getStartDate());
         assertEquals(2400, listed.get(0).getDrivingTime());
+        assertEquals("CANNOT_OBTAIN", listed.get(0).getStartLocation());
+        assertEquals(0, listed.get(0).getLocations().size());
     }
 
     @Test
