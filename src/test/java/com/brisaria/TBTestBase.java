@@ -2,6 +2,8 @@ package com.brisaria;
 
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.brisaria.application.App;
 import com.brisaria.object.TBWebLoginBrisariaResult;
@@ -85,6 +87,13 @@ public abstract class TBTestBase {
         TBPillowManager.getInstance().startReconnectIfNeed();
         waitFor(() -> pillow.getIsReadyForCommunication());
         return standIn;
+    }
+
+    /** A list's row as shown after a layout pass, or as its adapter makes it when scrolled away. */
+    protected static View row(ListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View shown = list.getChildAt(position - list.getFirstVisiblePosition());
+        return shown != null ? shown : list.getAdapter().getView(position, null, list);
     }
 
     /** The pillows the server holds for the signed-in account, through the app's own call. */

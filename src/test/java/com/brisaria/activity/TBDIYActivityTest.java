@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -182,11 +181,6 @@ public class TBDIYActivityTest extends TBTestBase {
             out.add(action.getMassageAction());
         }
         return out.toString();
-    }
-
-    private static View row(ListView list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.getChildAt(position);
     }
 
     private static void pick(int index) {

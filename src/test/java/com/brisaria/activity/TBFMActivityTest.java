@@ -73,9 +73,4 @@ public class TBFMActivityTest extends TBTestBase {
         ruler.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 200 - steps * spacing - 1, 10, 0));
         ruler.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200 - steps * spacing - 1, 10, 0));
     }
-
-    private static View row(ListView list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.getChildAt(position);
-    }
 }

@@ -153,11 +153,6 @@ public class TBPillowSettingActivityTest extends TBTestBase {
     }
 
     /** The row on screen, or a fresh one from the adapter when it is scrolled off. */
-    private static View row(ListView list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        View shown = list.getChildAt(position - list.getFirstVisiblePosition());
-        return shown != null ? shown : list.getAdapter().getView(position, null, list);
-    }
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();

@@ -1,7 +1,5 @@
 package com.brisaria.activity;
 
-import android.os.Looper;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -50,11 +48,6 @@ public class TBPillowThicknessActivityTest extends TBTestBase {
         settle();
         assertEquals(sent, standIn.received.size());
         assertEquals("", serverPillows().getMainPillowID());
-    }
-
-    private static View row(ListView list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.getChildAt(position);
     }
 
     private static boolean checked(ListView list, int position) {
