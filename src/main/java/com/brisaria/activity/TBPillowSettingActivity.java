@@ -371,9 +371,8 @@ public class TBPillowSettingActivity extends TBBaseActivity {
                 labelTitleTv.setText(getText(R.string.pillow_id));
 
                 TextView labelValueTv = (TextView) view.findViewById(R.id.label_value_tv);
-                // Shows only the first six characters, so the ID must be at least six characters
-                // long here or substring throws.
-                labelValueTv.setText(pillow.getPillowID().substring(0, 6));
+                // Shows only the first six characters; the ID is empty once unpaired.
+                labelValueTv.setText(pillow.getPillowID().substring(0, Math.min(6, pillow.getPillowID().length())));
 
                 return view;
             } else {

@@ -24,6 +24,7 @@ import com.suke.widget.SwitchButton;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -72,7 +73,9 @@ public class TBPillowSettingActivityTest extends TBTestBase {
         });
     }
 
+    /** On a phone-sized screen, which shows the pillow-ID row while the list is laid out again. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void unpairClearsThePillowHereOnThePillowAndOnTheServer() throws Exception {
         signIn("setting-unpair");
         TBPillowStandIn standIn = pairedAsPairingStoresIt();
