@@ -534,7 +534,7 @@ public class TBRecordDetailActivity extends TBBaseActivity {
                 List<TBLocationModel> locations = JSON.parseArray(record.getLocations(), TBLocationModel.class);
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 List<LatLng> points = new ArrayList<LatLng>();
-                if(locations != null){
+                if(locations != null && !locations.isEmpty()){
                     for(int i = 0; i < locations.size(); i++){
                         TBLocationModel location = locations.get(i);
                         LatLng point = new LatLng(location.getLat(), location.getLng());

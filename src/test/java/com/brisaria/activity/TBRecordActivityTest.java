@@ -191,6 +191,23 @@ public class TBRecordActivityTest extends TBTestBase {
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
+    /** A drive uploaded without location fixes comes back with locations "[]". */
+    @Test
+    public void recordWithoutRoutePointsShowsItsDetailAndAnEmptyMap() throws Exception {
+        TBDBRecord record = stored(at(0, 9), 600, 0, "[]");
+        Intent open = new Intent(app(), TBRecordDetailActivity.class).putExtra("recordid", record.getId().intValue());
+        TBRecordDetailActivity activity = Robolectric.buildActivity(TBRecordDetailActivity.class, open).setup().get();
+        activity.listView.setSelection(3);
+        idle();
+        assertTrue(overlays(activity.mapView).isEmpty());
+
+        activity.mapView.performClick();
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        TBMapActivity mapActivity = Robolectric.buildActivity(TBMapActivity.class, map).setup().get();
+        idle();
+        assertTrue(overlays(mapActivity.mapView).isEmpty());
+    }
+
     @Test
     public void mapDrawsTheRouteWithStartAndNewestMarkers() {
         Intent open = new Intent(app(), TBMapActivity.class).putExtra("locations", ROUTE).putExtra("isLatest", true);
