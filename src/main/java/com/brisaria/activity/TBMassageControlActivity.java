@@ -76,6 +76,8 @@ public class TBMassageControlActivity extends TBBaseActivity {
 
         mPagerAdapter = new TBMassageControlPagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mPagerAdapter);
+        // The first page shown gets no onPageSelected, so it is titled here.
+        titleTextView.setText(getResources().getString(R.string.main_pillow));
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

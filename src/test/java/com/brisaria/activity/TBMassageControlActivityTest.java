@@ -98,6 +98,7 @@ public class TBMassageControlActivityTest extends TBTestBase {
         assertEquals(home.getString(R.string.dialog_bluetooth_not_enabled), message(ShadowAlertDialog.getLatestAlertDialog()));
         assertEquals(View.GONE, home.leftImageBtn.getVisibility());
         assertEquals(2, ((TabLayout) home.findViewById(R.id.massage_control_act_dots)).getTabCount());
+        assertEquals(home.getString(R.string.main_pillow), home.titleTextView.getText().toString());
         home.mViewPager.setCurrentItem(1);
         assertEquals(home.getString(R.string.second_pillow), home.titleTextView.getText().toString());
         home.mViewPager.setCurrentItem(0);
