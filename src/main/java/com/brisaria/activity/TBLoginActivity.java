@@ -386,6 +386,7 @@ public class TBLoginActivity extends TBBaseActivity {
         @Override
         public void onError(SHARE_MEDIA platform, int action, Throwable t) {
             Log.i(TAG,t.getMessage());
+            hideLoadingDialog();
         }
 
         @Override

@@ -84,7 +84,7 @@ public class TBLoginActivityTest extends TBTestBase {
     }
 
     @Test
-    public void weChatSignInRunsTheChainToHomeAndCancelStopsIt() throws Exception {
+    public void weChatSignInRunsTheChainToHomeAndCancelOrErrorStopsIt() throws Exception {
         TBLoginActivity login = Robolectric.setupActivity(TBLoginActivity.class);
         login.findViewById(R.id.login_btn).performClick();
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_progress).getVisibility());
@@ -93,6 +93,12 @@ public class TBLoginActivityTest extends TBTestBase {
         assertEquals(View.GONE, login.findViewById(R.id.login_progress).getVisibility());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", prefs().read("TOKEN", ""));
+
+        login.findViewById(R.id.login_btn).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        settle();
+        assertEquals(View.GONE, login.findViewById(R.id.login_progress).getVisibility());
+        assertNull(shadowOf(login).getNextStartedActivity());
 
         assertEquals(TBMassageControlActivity.class.getName(), weChatSignIn(login, "Ann").getComponent().getClassName());
         assertTrue(prefs().read("WECHAT_PROFILE", "").contains("\"name\":\"Ann\""));
