@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -37,9 +38,9 @@ import com.brisaria.util.TBUtil;
 import com.brisaria.view.TBLoadingView;
 import com.brisaria.webapi.TBWebApiManager;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TBPairingActivity extends TBBaseActivity {
     Button mSearchButton;
@@ -55,9 +56,11 @@ public class TBPairingActivity extends TBBaseActivity {
     int JUST_FOUND=1,CONNECTED=2,READY_FOR_PAIRING=3,RELYED=4,PAIRED=5;
     /**
      * These are the candidates from the current search. Each state runs JUST_FOUND, CONNECTED,
-     * READY_FOR_PAIRING, RELYED, PAIRED (1 to 5). The list is emptied by clearAll.
+     * READY_FOR_PAIRING, RELYED, PAIRED (1 to 5). The list is emptied by clearAll. The GATT
+     * callbacks change it from a Bluetooth thread while the UI thread reads it, so it is copied on
+     * each write.
      */
-    private ArrayList<TBPillowConnectionObject> potentailDevices;
+    private CopyOnWriteArrayList<TBPillowConnectionObject> potentailDevices;
     private BluetoothAdapter mBluetoothAdapter;
 
 
@@ -88,8 +91,9 @@ public class TBPairingActivity extends TBBaseActivity {
                         // The entry is added before connectGatt because the GATT callbacks look
                         // the device up by address.
                         potentailDevices.add(tb);
-                        // autoConnect false makes this a direct connection attempt.
-                        device.connectGatt(TBPairingActivity.this, false, mGattCallback);
+                        // autoConnect false makes this a direct connection attempt. Its handle is
+                        // kept so that clearAll closes an attempt that never connects.
+                        tb.gatt = device.connectGatt(TBPairingActivity.this, false, mGattCallback);
                     }
                 }
             });
@@ -101,14 +105,17 @@ public class TBPairingActivity extends TBBaseActivity {
      * stops.
      */
     private void clearAll() {
-        for (int i = 0; i < potentailDevices.size(); i++) {
-            if (potentailDevices.get(i).gatt!=null){
-                potentailDevices.get(i).gatt.disconnect();
-                potentailDevices.get(i).gatt.close();
+        for (TBPillowConnectionObject d : potentailDevices) {
+            if (d.gatt!=null){
+                d.gatt.disconnect();
+                d.gatt.close();
             }
         }
         potentailDevices.clear();
-        mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        // getAdapter returns null on hardware without Bluetooth, where no scan ever started.
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
     }
 
     /**
@@ -116,8 +123,7 @@ public class TBPairingActivity extends TBBaseActivity {
      * be null.
      */
     private TBPillowConnectionObject getTBDevice(String macAddress) {
-        for (int i = 0; i < potentailDevices.size(); i++) {
-            TBPillowConnectionObject temp = potentailDevices.get(i);
+        for (TBPillowConnectionObject temp : potentailDevices) {
             if (macAddress.equals(temp.macAddress)) {
                 return temp;
             }
@@ -145,7 +151,7 @@ public class TBPairingActivity extends TBBaseActivity {
         }
         mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         pillowIndex=getIntent().getIntExtra("pillowIndex",0);
-        potentailDevices=new ArrayList<TBPillowConnectionObject>();
+        potentailDevices=new CopyOnWriteArrayList<TBPillowConnectionObject>();
 
         listener=new TBPillowEventListener() {
             @Override
@@ -287,12 +293,15 @@ public class TBPairingActivity extends TBBaseActivity {
                     d.notiCharacteristic = s.getCharacteristic(UUID.fromString("d44bc439-abfd-45a2-b575-925416129601"));
                     Log.i(TAG,"d.writeCharacteristic"+d.writeCharacteristic);
                     Log.i(TAG,"d.notiCharacteristic"+d.notiCharacteristic);
-                    // Both characteristics are required. Notifications are enabled before the
-                    // first 10 command is written, so its reply can be received. Otherwise the
-                    // device is disconnected and removed below.
+                    // Both characteristics are required. Notifications are enabled here and on the
+                    // pillow, through its client configuration descriptor; the first 10 command is
+                    // written once that is done (onDescriptorWrite), so its reply can be received.
+                    // Otherwise the device is disconnected and removed below.
                     if (d.writeCharacteristic != null && d.notiCharacteristic != null) {
                         d.gatt.setCharacteristicNotification(d.notiCharacteristic, true);
-                        writeData(d, "10");
+                        BluetoothGattDescriptor descriptor = d.notiCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        d.gatt.writeDescriptor(descriptor);
                         return;
                     }
                 }
@@ -308,6 +317,14 @@ public class TBPairingActivity extends TBBaseActivity {
                 if (d!=null) {
                     potentailDevices.remove(d);
                 }
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            TBPillowConnectionObject d=getTBDevice(gatt.getDevice().getAddress());
+            if (d != null) {
+                writeData(d, "10");
             }
         }
 
@@ -340,7 +357,8 @@ public class TBPairingActivity extends TBBaseActivity {
 
     /**
      * The timeout is posted before scanning starts. After SCAN_PERIOD (10 s) the scan stops. The
-     * not-found dialog appears only if no candidate remains in the list then.
+     * not-found dialog appears if no candidate remains in the list then; else, since none has
+     * answered yet, the candidates get PAIRING_PERIOD before popPairingError.
      */
     private void startSearching() {
         changeToSearchingLayout();
@@ -351,6 +369,13 @@ public class TBPairingActivity extends TBBaseActivity {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
                 if (potentailDevices.size()==0){
                     popPillowNotFound();
+                } else {
+                    pairingTimeoutHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            popPairingError();
+                        }
+                    }, PAIRING_PERIOD);
                 }
             }
         },SCAN_PERIOD);
@@ -409,17 +434,21 @@ public class TBPairingActivity extends TBBaseActivity {
      */
     private void onNotificationReceived(TBPillowConnectionObject d, byte[] value)
     {
-
+        // The entry may have been removed or cleared after the notification was queued.
+        if (d == null) {
+            return;
+        }
         Log.i(TAG,d.macAddress+" onNotificationReceived: "+HexUtil.encodeHexStr(value));
 
         String value_string = String.valueOf(HexUtil.encodeHex(value));
         String header=value_string.substring(0,2);
         Log.i(TAG,"header： "+header);
         // A 10 reply answers the 10 sent after discovery. It cancels the scan timeout so
-        // popPillowNotFound cannot fire. It then allows PAIRING_PERIOD (20 s) for the rest of the
-        // exchange before popPairingError.
+        // popPillowNotFound cannot fire. It then allows PAIRING_PERIOD (20 s), from the latest 10
+        // reply, for the rest of the exchange before popPairingError.
         if (header.equals("10")){
             searchTimeoutHandler.removeCallbacksAndMessages(null);
+            pairingTimeoutHandler.removeCallbacksAndMessages(null);
             pairingTimeoutHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
@@ -56,6 +57,8 @@ public class TBPillowManager {
     private static final UUID SERVICE = UUID.fromString("d44bc439-abfd-45a2-b575-925416129500");
     private static final UUID WRITE = UUID.fromString("d44bc439-abfd-45a2-b575-925416129600");
     private static final UUID NOTIFY = UUID.fromString("d44bc439-abfd-45a2-b575-925416129601");
+    /** The client configuration descriptor, through which the pillow is asked to notify. */
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /**
      * Connection states: connecting, checking the pillow's ID, ready.
      */
@@ -234,6 +237,16 @@ public class TBPillowManager {
         }
 
         @Override
+        public void onDescriptorWrite(final BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            handler.post(() -> {
+                TBPillowConnectionObject c = getConnection(gatt);
+                if (c != null && c.state == CHECKING) {
+                    write(c, "10");
+                }
+            });
+        }
+
+        @Override
         public void onCharacteristicWrite(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             handler.post(() -> {
                 if (writing != null && writing.gatt == gatt) {
@@ -282,8 +295,11 @@ public class TBPillowManager {
             drop(c);
             return;
         }
+        // The 10 goes out once the pillow has been asked to notify (onDescriptorWrite).
         gatt.setCharacteristicNotification(c.notiCharacteristic, true);
-        write(c, "10");
+        BluetoothGattDescriptor descriptor = c.notiCharacteristic.getDescriptor(CLIENT_CONFIG);
+        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        gatt.writeDescriptor(descriptor);
     }
 
     /**

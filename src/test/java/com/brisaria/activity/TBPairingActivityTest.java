@@ -3,6 +3,7 @@ package com.brisaria.activity;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -33,6 +35,7 @@ import static com.brisaria.activity.TBMassageControlActivityTest.page;
 import static com.brisaria.activity.TBMassageControlActivityTest.storeLoginRoutines;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +130,31 @@ public class TBPairingActivityTest extends TBTestBase {
         assertEquals(pairing.getString(R.string.pairing_pillow_pairing_error),
                 title(ShadowAlertDialog.getLatestAlertDialog()));
         assertEquals(TBPillow.UNPAIRED, TBPillowManager.getInstance().mainPillow.getState());
+    }
+
+    /** A pillow found but never connecting: past the scan, the pairing error, and its attempt is closed. */
+    @Test
+    public void silentPillowEndsInThePairingError() throws Exception {
+        standIn();
+        BluetoothDevice silent = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:CC:DD");
+        shadowOf(silent).setName("BrisariaTrack");
+        TBPairingActivity pairing = Robolectric.setupActivity(TBPairingActivity.class);
+        pairing.mSearchButton.performClick();
+        for (BluetoothAdapter.LeScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+            scan.onLeScan(silent, -60, new byte[0]);
+        }
+        idleFor(10500);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        idleFor(20000);
+        assertEquals(pairing.getString(R.string.pairing_pillow_pairing_error),
+                title(ShadowAlertDialog.getLatestAlertDialog()));
+        assertTrue(shadowOf(shadowOf(silent).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
+    public void phoneWithoutBluetoothLeavesTheScreen() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Robolectric.buildActivity(TBPairingActivity.class).setup().pause();
     }
 
     /** Replies out of step are dropped: 11 before the head rests, 00 before 11, a second 41. */
