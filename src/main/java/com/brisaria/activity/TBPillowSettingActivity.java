@@ -499,10 +499,11 @@ public class TBPillowSettingActivity extends TBBaseActivity {
     private void reloadListView() {
         ArrayList<String> objects = new ArrayList<>();
 
-        // Resets the picker targets to the stored values, so a picker that changes only the
-        // duration or only the interval still sends the other value unchanged.
+        // Resets the picker targets and the on/off flag to the stored values, so a picker that
+        // changes only the duration or only the interval still sends the rest unchanged.
         intervalTarget = pillow.getAutoMassageInterval();
         durationTarget = pillow.getAutoMassageDuration();
+        shouldAutoMassage = pillow.getIsAutoMassageEnabled();
 
         Log.i(TAG, "isAutoMassageEnabled" + pillow.getIsAutoMassageEnabled());
         // One extra row for the auto massage settings when auto massage is on
@@ -784,6 +785,13 @@ public class TBPillowSettingActivity extends TBBaseActivity {
         adapter.notifyDataSetChanged();
 
         TBPillowManager.getInstance().addListener(listener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A change left unanswered when the screen closed must not time out on it later.
+        timeoutHandler.removeCallbacksAndMessages(null);
     }
 
     /**

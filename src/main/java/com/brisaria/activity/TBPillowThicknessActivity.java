@@ -218,6 +218,13 @@ public class TBPillowThicknessActivity extends TBBaseActivity {
         TBPillowManager.getInstance().addListener(listener);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A change left unanswered when the screen closed must not time out on it later.
+        timeoutHandler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Set thickness(rest)level.
      */

@@ -71,6 +71,13 @@ public class TBPillowSettingActivityTest extends TBTestBase {
             TBWebPillowInfoResult r = serverPillows();
             return "0a0b0c0d0e0f".equals(r.getMainPillowID()) && r.getMainPillowReminder() == 1 && r.getMainPillowAutoMassage() == 1;
         });
+
+        // Opened again with auto massage on, a new duration leaves it on.
+        ListView again = Robolectric.setupActivity(TBPillowSettingActivity.class).findViewById(R.id.activity_list_view);
+        row(again, 7).findViewById(R.id.auto_massage_duration_value_tv).performClick();
+        pick(0);
+        waitFor(() -> stored().getAutoMassageDuration() == 1);
+        assertTrue(stored().getIsAutoMassageEnabled());
     }
 
     /** On a phone-sized screen, which shows the pillow-ID row while the list is laid out again. */

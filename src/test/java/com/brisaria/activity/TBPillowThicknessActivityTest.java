@@ -1,5 +1,6 @@
 package com.brisaria.activity;
 
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -11,9 +12,13 @@ import com.brisaria.stubs.TBPillowStandIn;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +53,19 @@ public class TBPillowThicknessActivityTest extends TBTestBase {
         settle();
         assertEquals(sent, standIn.received.size());
         assertEquals("", serverPillows().getMainPillowID());
+    }
+
+    /** Leaving before the pillow answers: no timeout dialog pops on the closed screen. */
+    @Test
+    public void unansweredChangeDoesNotTimeOutAfterLeaving() throws Exception {
+        TBPillowStandIn standIn = pairedMainPillow();
+        standIn.poweredOff = true;
+        ActivityController<TBPillowThicknessActivity> controller = Robolectric.buildActivity(TBPillowThicknessActivity.class).setup();
+        ListView list = controller.get().findViewById(R.id.activity_list_view);
+        list.performItemClick(row(list, 2), 2, 2);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static boolean checked(ListView list, int position) {
