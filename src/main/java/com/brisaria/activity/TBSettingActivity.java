@@ -321,7 +321,7 @@ public class TBSettingActivity extends AppCompatActivity {
                 int toRightCar1offset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 17.5f, r.getDisplayMetrics());
                 RelativeLayout.LayoutParams toRightCar1lp = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                toRightCar0lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                toRightCar1lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 int toRightCar1TopMargin = (int) ((double) (screenWidth / 359.0) * 273 * 0.989010989010989) - toRightCar1offset;
                 toRightCar1lp.topMargin = toRightCar1TopMargin;
                 toRightCar1lp.leftMargin = (int) screenWidth/3*2;
