@@ -3,6 +3,7 @@ package com.brisaria.webapi;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -36,6 +37,18 @@ public class TBWebApiManager {
         return instance;
     }
 
+    /**
+     * The body as the given result, or null when it is empty or not JSON; the callers then report
+     * the request as failed.
+     */
+    private static <T> T parse(String response, Class<T> type) {
+        try {
+            return JSON.parseObject(response, type);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
     public interface LoginBrisariaListener {
         void onLoginBrisariaSuccessed(TBWebLoginBrisariaResult result);
 
@@ -48,10 +61,13 @@ public class TBWebApiManager {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        TBWebLoginBrisariaResult result = JSON.parseObject(response, TBWebLoginBrisariaResult.class);
+                        TBWebLoginBrisariaResult result = parse(response, TBWebLoginBrisariaResult.class);
+                        if (result == null) {
+                            listener.onLoginBrisariaFailed();
+                            return;
+                        }
                         if (result.getSuccess() == 1) {
                             TBSharedPreferenceManager.getInstance().write("ACCOUNT", account);
-                            TBSharedPreferenceManager.getInstance().write("PASSWORD", password);
                             TBSharedPreferenceManager.getInstance().write("TOKEN", result.getToken());
                             TBSharedPreferenceManager.getInstance().write("USER_ID", result.getUserid());
                             TBSharedPreferenceManager.getInstance()
@@ -92,7 +108,11 @@ public class TBWebApiManager {
                     @Override
                     public void onResponse(String response) {
                         Log.i("ggggggggg", response);
-                        TBWebRecordResult result = JSON.parseObject(response, TBWebRecordResult.class);
+                        TBWebRecordResult result = parse(response, TBWebRecordResult.class);
+                        if (result == null) {
+                            listener.onBrisariaPreviousRecordFailed();
+                            return;
+                        }
                         listener.onBrisariaPreviousRecordSuccessed(result);
                     }
                 },
@@ -127,7 +147,11 @@ public class TBWebApiManager {
                     @Override
                     public void onResponse(String response) {
                         Log.i("gg", "response: " + response);
-                        TBWebConfigResult result = JSON.parseObject(response, TBWebConfigResult.class);
+                        TBWebConfigResult result = parse(response, TBWebConfigResult.class);
+                        if (result == null) {
+                            listener.onBrisariaConfigFailed();
+                            return;
+                        }
                         if (result.getSuccess() == 1) {
                             TBSharedPreferenceManager.getInstance().write("SHOW_GUEST_LOGIN", Integer.valueOf(result.getShowGuessLogin()));
                             TBSharedPreferenceManager.getInstance().write("SHOW_DRIVING_RECORD", Integer.valueOf(result.getShowDrivingRecord()));
@@ -165,7 +189,11 @@ public class TBWebApiManager {
                     @Override
                     public void onResponse(String response) {
                         Log.i("TBWebApiManager", "getPillowInfo response: " + response);
-                        TBWebPillowInfoResult result = JSON.parseObject(response, TBWebPillowInfoResult.class);
+                        TBWebPillowInfoResult result = parse(response, TBWebPillowInfoResult.class);
+                        if (result == null) {
+                            listener.onGetPillowInfoFailed();
+                            return;
+                        }
                         listener.onGetPillowInfoSucessed(result);
                     }
                 },
@@ -200,7 +228,11 @@ public class TBWebApiManager {
                     @Override
                     public void onResponse(String response) {
                         Log.i("gg", "response: " + response);
-                        TBWebParentResult result = JSON.parseObject(response, TBWebParentResult.class);
+                        TBWebParentResult result = parse(response, TBWebParentResult.class);
+                        if (result == null) {
+                            listener.onSetPillowInfoFailed();
+                            return;
+                        }
                         int errCode = result.getSuccess();
                         listener.onSetPillowInfoSucessed(result);
                     }
@@ -260,7 +292,11 @@ public class TBWebApiManager {
                     @Override
                     public void onResponse(String response) {
                         Log.i("TBWebApiManager", "getMassageRoutine response: " + response);
-                        TBWebMassageRoutineResult result = JSON.parseObject(response, TBWebMassageRoutineResult.class);
+                        TBWebMassageRoutineResult result = parse(response, TBWebMassageRoutineResult.class);
+                        if (result == null) {
+                            listener.onGetMassageRoutineFailed();
+                            return;
+                        }
                         listener.onGetMassageRoutineSucessed(result);
                     }
                 },
@@ -295,7 +331,11 @@ public class TBWebApiManager {
                     @Override
                     public void onResponse(String response) {
                         Log.i("TBWebApiManager", "setMassageRoutine: " + response);
-                        TBWebParentResult result = JSON.parseObject(response, TBWebParentResult.class);
+                        TBWebParentResult result = parse(response, TBWebParentResult.class);
+                        if (result == null) {
+                            listener.onSetMassageRoutineFailed();
+                            return;
+                        }
                         int errCode = result.getSuccess();
                         listener.onSetMassageRoutineSucessed(result);
                     }
@@ -346,7 +386,11 @@ public class TBWebApiManager {
                     @Override
                     public void onResponse(String response) {
                         Log.i("TBWebApiManager", "uploadRecord: " + response);
-                        TBWebParentResult result = JSON.parseObject(response, TBWebParentResult.class);
+                        TBWebParentResult result = parse(response, TBWebParentResult.class);
+                        if (result == null) {
+                            listener.onUploadRecordFailed();
+                            return;
+                        }
                         listener.onUploadRecordSucessed(result);
                     }
                 },
@@ -405,7 +449,11 @@ public class TBWebApiManager {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        TBWebProfileResult result = JSON.parseObject(response, TBWebProfileResult.class);
+                        TBWebProfileResult result = parse(response, TBWebProfileResult.class);
+                        if (result == null) {
+                            listener.onBrisariaProfileFailed();
+                            return;
+                        }
                         int errCode = result.getErrCode();
                         if (errCode == 0) {
                             Log.i(TAG, "result.getJoinDate()" + result.getJoinDate());
