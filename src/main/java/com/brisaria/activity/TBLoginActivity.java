@@ -385,7 +385,7 @@ public class TBLoginActivity extends TBBaseActivity {
 
         @Override
         public void onError(SHARE_MEDIA platform, int action, Throwable t) {
-            Log.i(TAG,t.getMessage());
+            Log.i(TAG,"onError: " + t.getMessage());
             hideLoadingDialog();
         }
 
@@ -486,5 +486,12 @@ public class TBLoginActivity extends TBBaseActivity {
         super.onResume();
         MobclickAgent.onResume(this);
         MobclickAgent.onPageStart(TAG);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The screen's own request queue; its dispatcher threads end with the screen.
+        mQueue.stop();
     }
 }
