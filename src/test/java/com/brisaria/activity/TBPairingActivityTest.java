@@ -132,7 +132,10 @@ public class TBPairingActivityTest extends TBTestBase {
         assertEquals(TBPillow.UNPAIRED, TBPillowManager.getInstance().mainPillow.getState());
     }
 
-    /** A pillow found but never connecting: past the scan, the pairing error, and its attempt is closed. */
+    /**
+     * A pillow found but never connecting: past the scan, the pairing error, and its attempt is
+     * closed; a notification that comes after is dropped.
+     */
     @Test
     public void silentPillowEndsInThePairingError() throws Exception {
         standIn();
@@ -148,7 +151,11 @@ public class TBPairingActivityTest extends TBTestBase {
         idleFor(20000);
         assertEquals(pairing.getString(R.string.pairing_pillow_pairing_error),
                 title(ShadowAlertDialog.getLatestAlertDialog()));
-        assertTrue(shadowOf(shadowOf(silent).getBluetoothGatts().get(0)).isClosed());
+        BluetoothGatt gatt = shadowOf(silent).getBluetoothGatts().get(0);
+        assertTrue(shadowOf(gatt).isClosed());
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.randomUUID(), 0, 0);
+        c.setValue(new byte[]{0x10});
+        ReflectionHelpers.<BluetoothGattCallback>getField(pairing, "mGattCallback").onCharacteristicChanged(gatt, c);
     }
 
     @Test
