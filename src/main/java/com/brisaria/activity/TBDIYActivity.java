@@ -110,8 +110,8 @@ public class TBDIYActivity extends AppCompatActivity {
     private void changeToNormalMode(){
         isEditing = false;
         doneBtn.setVisibility(View.GONE);
-        // The edit button returns only when there are at least two routines.
-        if(routineList.getCustomList().size()>=2){
+        // The edit button returns only when there is a routine left.
+        if(routineList.getCustomList().size()>=1){
             editBtn.setVisibility(View.VISIBLE);
         }
     }
@@ -128,8 +128,8 @@ public class TBDIYActivity extends AppCompatActivity {
             routineList = new TBMassageRoutineList();
             TBSharedPreferenceManager.getInstance().write("DIY_LIST", JSON.toJSONString(routineList));
         }
-        // With one routine or none, edit mode is dropped.
-        if(routineList.getCustomList().size()<=1){
+        // With no routine left, edit mode is dropped.
+        if(routineList.getCustomList().size()==0){
             isEditing = false;
         }
         ArrayList<String> testList = new ArrayList<String>();

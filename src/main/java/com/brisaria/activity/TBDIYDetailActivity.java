@@ -374,7 +374,8 @@ public class TBDIYDetailActivity extends AppCompatActivity {
                 public void drop(int from, int to)
                 {
                     // Drop positions include the name row at 0, so each is shifted by 1 to get an
-                    // action index.
+                    // action index. A drop onto the name row or the add row lands next to it.
+                    to = Math.max(1, Math.min(to, actionList.getActions().size()));
                     if (from != to)
                     {
                         TBMassageAction item = actionList.getActions().get(from-1);

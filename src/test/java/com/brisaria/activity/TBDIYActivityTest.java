@@ -60,9 +60,11 @@ public class TBDIYActivityTest extends TBTestBase {
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(row(list, 0), 0, 0);
         assertEquals("[R1]", names(stored()));
+        list.performItemClick(row(list, 0), 0, 0);
+        assertEquals("[]", names(stored()));
         controller.pause();
         waitFor(() -> serverRoutines() != null);
-        assertEquals("[R1]", names(JSON.parseObject(serverRoutines(), TBMassageRoutineList.class)));
+        assertEquals("[]", names(JSON.parseObject(serverRoutines(), TBMassageRoutineList.class)));
     }
 
     @Test
@@ -81,7 +83,12 @@ public class TBDIYActivityTest extends TBTestBase {
         activity.findViewById(R.id.action_bar_right_btn).performClick();
         list.performItemClick(row(list, 2), 2, 2);
         activity.findViewById(R.id.action_bar_right_text_btn).performClick();
-        ReflectionHelpers.<DragSortListView.DropListener>getField(list, "mDropListener").drop(1, 2);
+        DragSortListView.DropListener drop = ReflectionHelpers.getField(list, "mDropListener");
+        // a drop onto the add row lands last, one onto the name row first
+        drop.drop(1, 3);
+        assertEquals("[3, 5]", codes(activity.actionList));
+        drop.drop(2, 0);
+        drop.drop(1, 2);
         ((EditText) row(list, 0).findViewById(R.id.diy_name_et)).setText("Neck");
         controller.pause();
 
