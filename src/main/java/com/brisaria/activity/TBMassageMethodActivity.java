@@ -97,6 +97,9 @@ public class TBMassageMethodActivity extends AppCompatActivity {
         rightImageBtn.setVisibility(View.GONE);
 
         routineList = JSON.parseObject(TBSharedPreferenceManager.getInstance().read("DIY_LIST", ""), TBMassageRoutineList.class);
+        if (routineList == null) {
+            routineList = new TBMassageRoutineList();
+        }
 
         listView = (ListView)this.findViewById(R.id.activity_list_view);
 

@@ -74,6 +74,12 @@ public class TBMassageMethodActivityTest extends TBTestBase {
     }
 
     @Test
+    public void noStoredRoutinesShowAnEmptyList() throws Exception {
+        TBMassageMethodActivity method = Robolectric.setupActivity(TBMassageMethodActivity.class);
+        assertEquals(0, ((ListView) method.findViewById(R.id.activity_list_view)).getAdapter().getCount());
+    }
+
+    @Test
     public void pickingTheCurrentMethodChangesNothing() throws Exception {
         storeLoginRoutines();
         TBMassageMethodActivity method = Robolectric.buildActivity(TBMassageMethodActivity.class,
