@@ -73,8 +73,8 @@ public class TBMassageControlFragament extends Fragment {
     private String TAG = "TBMassageControlFrag";
 
     /**
-     * isUpdatingConfig is true from sending a command until its result, a refusal or a mismatch
-     * report. shouldMassaging holds the state the user asked for.
+     * isUpdatingConfig is true from sending a command until its result, a refusal, a mismatch
+     * report or its timeout. shouldMassaging holds the state the user asked for.
      */
     Boolean isUpdatingConfig = false;
     int sentRoutineCount;
@@ -200,15 +200,14 @@ public class TBMassageControlFragament extends Fragment {
     }
 
     /**
-     * Any index at or past the custom list size yields custom entry 0, so the custom list must
-     * hold at least one entry.
+     * Indexes run through the custom list, then on through the default list.
      */
     private TBMassageActionList getActionListFromIndex(int ind){
         TBMassageActionList returnList;
         if(ind < routineList.getCustomList().size()){
             returnList = routineList.getCustomList().get(ind);
         } else {
-            returnList = routineList.getCustomList().get(0);
+            returnList = routineList.getDefaultList().get(ind - routineList.getCustomList().size());
         }
         return returnList;
     }
@@ -422,6 +421,7 @@ public class TBMassageControlFragament extends Fragment {
         timeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                isUpdatingConfig = false;
                 ((TBMassageControlActivity)getActivity()).popTimeoutDialog();
             }
         }, 10000);
@@ -447,6 +447,7 @@ public class TBMassageControlFragament extends Fragment {
             timeoutHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    isUpdatingConfig = false;
                     ((TBMassageControlActivity)getActivity()).popTimeoutDialog();
                 }
             }, 10000);
@@ -520,7 +521,7 @@ public class TBMassageControlFragament extends Fragment {
 
         // The stored index is checked against custom plus default list sizes. For example, with 3
         // custom and 4 default routines, a stored 7 is reset to 0 and written back to the pillow.
-        // A stored 5 passes here, but getActionListFromIndex then falls back to custom entry 0.
+        // A stored 5 passes here, and getActionListFromIndex then gives default entry 2.
         currentRoutineIndex   = pillow.getLastMassageAction();
         if(currentRoutineIndex >= routineList.getCustomList().size() + routineList.getDefaultList().size() ){
             currentRoutineIndex = 0;
@@ -681,6 +682,12 @@ public class TBMassageControlFragament extends Fragment {
         TBPillowManager.getInstance().addListener(listener);
         Log.i(TAG, "onResume");
 
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        timeoutHandler.removeCallbacksAndMessages(null);
     }
 
 }

@@ -24,6 +24,7 @@ import com.brisaria.stubs.TBPillowStandIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -152,6 +153,34 @@ public class TBMassageControlActivityTest extends TBTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("280000000000", pillow.received.get(pillow.received.size() - 1));
         assertEquals(R.mipmap.btn_home_start_white, shadowOf(start.getDrawable()).getCreatedFromResId());
+    }
+
+    /** A stored index past the custom routines picks a default one: its name shows and its action goes out. */
+    @Test
+    public void indexPastTheCustomRoutinesStartsADefaultRoutine() throws Exception {
+        storeLoginRoutines();
+        TBPillowStandIn pillow = pairedMainPillow();
+        TBPillowManager.getInstance().mainPillow.setLastMassageAction(4 + 2);
+        TBMassageControlActivity home = Robolectric.setupActivity(TBMassageControlActivity.class);
+        View main = page(home, 0).getView();
+        assertEquals(TBMassageRoutineDefiner.getInstance().getDefaultActions().get(2).getName(),
+                ((TextView) main.findViewById(R.id.massage_control_method_tv)).getText().toString());
+        main.findViewById(R.id.massage_control_start_btn).performClick();
+        waitFor(pillow::isMassaging);
+        assertEquals("23" + TBMassageRoutineDefiner.getInstance().getStringOfMassageRoutine(2, 0),
+                massageCommandsReceived(pillow).get(0));
+    }
+
+    /** Home left while the pillow has not answered: the pending timeout goes with the page. */
+    @Test
+    public void leavingWhileACommandIsPendingRunsNoLaterTimeout() throws Exception {
+        storeLoginRoutines();
+        TBPillowStandIn pillow = pairedMainPillow();
+        pillow.poweredOff = true;
+        ActivityController<TBMassageControlActivity> controller = Robolectric.buildActivity(TBMassageControlActivity.class).setup();
+        page(controller.get(), 0).getView().findViewById(R.id.massage_control_start_btn).performClick();
+        controller.pause().stop().destroy();
+        idleFor(10500);
     }
 
     /** A call refuses the start; a pillow that stops answering times out; a lost one is not connected. */
