@@ -73,6 +73,7 @@ public class TBTimerTextView extends AppCompatTextView implements Runnable {
 
     public void setTime(int t){
         this.time = t;
+        removeRun();
         handler.post(this);
     }
 }
