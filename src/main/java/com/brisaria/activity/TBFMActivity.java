@@ -37,6 +37,7 @@ public class TBFMActivity extends TBBaseActivity {
     Boolean isChanged = false;
     Handler timeoutHandler;
     Handler fmHandler;
+    Runnable fmSend;
     private void updateListView() {
         ArrayList<String> strings = new ArrayList<String>();
         // One row per sound mode; the strings are empty because getView draws every row itself.
@@ -194,8 +195,9 @@ public class TBFMActivity extends TBBaseActivity {
     protected void onPause() {
         super.onPause();
         // Unregister before leaving so callbacks stop touching this screen; onResume adds the
-        // listener back.
+        // listener back and posts again a frequency not sent yet.
         TBPillowManager.getInstance().removeListener(listener);
+        fmHandler.removeCallbacksAndMessages(null);
         // isChanged is only ever set to true here, so after the first change every later pause
         // sends the full pillow settings again.
         if(isChanged){
@@ -228,6 +230,15 @@ public class TBFMActivity extends TBBaseActivity {
     protected void onResume() {
         super.onResume();
         TBPillowManager.getInstance().addListener(listener);
+        if(fmSend != null){
+            fmHandler.postDelayed(fmSend, 1000);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timeoutHandler.removeCallbacksAndMessages(null);
     }
 
     public void setFM(final int fm){
@@ -295,12 +306,13 @@ public class TBFMActivity extends TBBaseActivity {
                         // Debounce: each ruler move cancels the pending send, so only a value left
                         // untouched for one second reaches setFM.
                         fmHandler.removeCallbacksAndMessages(null);
-                        fmHandler.postDelayed(new Runnable() {
+                        fmHandler.postDelayed(fmSend = new Runnable() {
                             @Override
                             public void run() {
+                                fmSend = null;
                                 // Inverse of the header mapping: 98.0 MHz gives (980 - 760) * 2 =
                                 // 440 steps, and 76 + 0.05 * 440 = 98.0.
-                                int setFM = (int)((value*10-760)*2);
+                                int setFM = Math.round((value*10-760)*2);
                                 Log.i(TAG, "set fm: " + setFM);
                                 setFM(setFM);
                             }

@@ -17,12 +17,14 @@ import com.brisaria.stubs.TBPillowStandIn;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TBFMActivityTest extends TBTestBase {
@@ -54,6 +56,32 @@ public class TBFMActivityTest extends TBTestBase {
             TBWebPillowInfoResult r = serverPillows();
             return r.getMainPillowFM() == 480 && r.getMainPillowSoundMode() == 2;
         });
+    }
+
+    /** A frequency not sent yet waits while the screen is away; a left screen's timeout goes with it. */
+    @Test
+    public void pauseHoldsTheUnsentFrequencyAndALeftScreenPopsNoTimeout() throws Exception {
+        signIn("fm-leave");
+        TBPillowStandIn standIn = pairedMainPillow();
+        TBPillow pillow = TBPillowManager.getInstance().mainPillow;
+        pillow.setFm(474);
+        ActivityController<TBFMActivity> controller = Robolectric.buildActivity(TBFMActivity.class).setup();
+        ListView list = controller.get().findViewById(R.id.activity_list_view);
+        drag(row(list, 0).findViewById(R.id.fm_ruler), 1);
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals("[]", fmCommands(standIn).toString());
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        waitFor(() -> pillow.getFm() == 476);
+        controller.pause();
+        waitFor(() -> serverPillows().getMainPillowFM() == 476);
+
+        controller.resume();
+        list.performItemClick(row(list, 3), 3, 3);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10500));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static List<String> fmCommands(TBPillowStandIn standIn) {
