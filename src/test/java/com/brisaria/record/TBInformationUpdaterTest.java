@@ -264,4 +264,17 @@ public class TBInformationUpdaterTest extends TBTestBase {
         assertEquals("23" + definer.getStringOfMassageRoutine(11, 1), received.get(first + 1));
         assertEquals("280100012c01", received.get(first + 2));
     }
+
+    /** With every routine of the user's deleted, auto massage takes a default one. */
+    @Test
+    public void autoMassageWithNoRoutinesLeftTakesADefaultOne() throws Exception {
+        TBSharedPreferenceManager.getInstance().write("DIY_LIST", "{\"customList\":[]}");
+        TBPillowStandIn pillowStandIn = pairedMainPillow();
+        TBPillow pillow = TBPillowManager.getInstance().mainPillow;
+        pillow.setIsAutoMassageEnabled(true);
+        pillow.setLastMassageDate(TBUtil.getStringFromDate(new Date(System.currentTimeMillis() - 2400 * 1000)));
+        drive(newest(), 1900);
+        TBInformationUpdater.getInstance().heartBeat(0);
+        waitFor(() -> pillowStandIn.received.toString().contains(", 23"));
+    }
 }
