@@ -71,6 +71,8 @@ public class TBRecordDetailActivity extends TBBaseActivity {
     MapView mapView;
 
     private TBInformationUpdateListener listener;
+    /** Picasso holds its target only weakly, so the share keeps it here until the avatar arrives. */
+    private Target avatarTarget;
     Boolean isChanged = false;
     Boolean isLatest = false;
 
@@ -146,7 +148,7 @@ public class TBRecordDetailActivity extends TBBaseActivity {
                     Picasso.with(TBRecordDetailActivity.this)
                             .load(profile.getIconUrl())
                             .transform(new CircleTransform())
-                            .into(new Target() {
+                            .into(avatarTarget = new Target() {
                                 @Override
                                 public void onBitmapFailed(Drawable drawable) {
                                     hideLoadingDialog();

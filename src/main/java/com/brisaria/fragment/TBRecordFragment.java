@@ -72,6 +72,8 @@ public class TBRecordFragment extends Fragment {
     TBRecordFragment.RecordArrayAdapter adapter;
     private Query<TBDBRecord> recordQuery;
     private TBDBRecordDao     recordDao;
+    /** Picasso holds its target only weakly, so the share keeps it here until the avatar arrives. */
+    private Target            avatarTarget;
 
     /**
      * Renders a detached view at full screen width and its natural height. Needs the fragment to
@@ -207,7 +209,7 @@ public class TBRecordFragment extends Fragment {
             getActivity().startActivity(shareIntent);
         } else {
             ((TBBaseActivity) getActivity()).showLoadingDialog();
-            Picasso.with(getActivity()).load(profile.getIconUrl()).transform(new CircleTransform()).into(new Target() {
+            Picasso.with(getActivity()).load(profile.getIconUrl()).transform(new CircleTransform()).into(avatarTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bmp, Picasso.LoadedFrom arg1) {
                     Log.i(TAG, "onBitmapLoaded");

@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -80,10 +81,27 @@ public class TBRecordActivityTest extends TBTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** MediaStore keeps the shared picture (no media provider runs here). */
+    /** MediaStore keeps the first two shared pictures (no media provider runs here). */
     private static void savesImages(Activity activity) {
-        shadowOf(activity.getContentResolver()).registerOutputStream(
-                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), new ByteArrayOutputStream());
+        for (String id : new String[] {"1", "2"}) {
+            shadowOf(activity.getContentResolver()).registerOutputStream(
+                    Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), new ByteArrayOutputStream());
+        }
+    }
+
+    /** Shares again, now with an avatar the image loader brings while a garbage collection runs. */
+    private static Intent sharedWithAvatar(TBBaseActivity activity, int avatar) throws Exception {
+        TBSharedPreferenceManager.getInstance().write("WECHAT_PROFILE",
+                "{\"name\":\"Driver\",\"iconUrl\":\"android.resource://com.brisaria/" + avatar + "\"}");
+        activity.rightImageBtn.performClick();
+        for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            System.gc();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("nothing shared", share);
+        return share;
     }
 
     @Test
@@ -124,6 +142,7 @@ public class TBRecordActivityTest extends TBTestBase {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertNotNull(sharedWithAvatar(activity, R.mipmap.ic_stting_user).getParcelableExtra(Intent.EXTRA_STREAM));
 
         activity.mDateTextView.performClick();
         assertEquals(View.VISIBLE, activity.calendarViewGroup.getVisibility());
@@ -189,6 +208,7 @@ public class TBRecordActivityTest extends TBTestBase {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertNotNull(sharedWithAvatar(activity, R.mipmap.ic_homepage_car).getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     /** A drive uploaded without location fixes comes back with locations "[]". */
