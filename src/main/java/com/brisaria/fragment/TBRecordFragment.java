@@ -52,6 +52,7 @@ import com.brisaria.view.TBRecordCircularView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -296,8 +297,8 @@ public class TBRecordFragment extends Fragment {
     }
 
     /**
-     * The row count is fixed when the adapter is first created. Later calls only redraw the
-     * existing rows.
+     * The first call creates the adapter. Later calls reset its rows to the day's records and
+     * rebind the share button, so a record saved meanwhile shows up.
      */
     private void updateAdapter() {
 
@@ -341,7 +342,10 @@ public class TBRecordFragment extends Fragment {
 
         }
         else {
+            adapter.clear();
+            adapter.addAll(Collections.nCopies(recordQuery.list().size() + 3, ""));
             adapter.notifyDataSetChanged();
+            updateShareButton();
         }
     }
 

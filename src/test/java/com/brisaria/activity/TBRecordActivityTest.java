@@ -19,11 +19,13 @@ import com.baidu.mapapi.model.LatLng;
 import com.brisaria.R;
 import com.brisaria.TBTestBase;
 import com.brisaria.database.TBDBRecord;
+import com.brisaria.record.TBInformationUpdater;
 import com.brisaria.sharedpreference.TBSharedPreferenceManager;
 import com.brisaria.util.TBUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -209,6 +211,19 @@ public class TBRecordActivityTest extends TBTestBase {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertNotNull(sharedWithAvatar(activity, R.mipmap.ic_homepage_car).getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void todaysPageShowsARecordSavedWhileItIsOpen() {
+        // The host's clock starts in 1970; the page's DateUtils.isToday reads it.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - ShadowSystemClock.currentTimeMillis()));
+        TBRecordActivity activity = Robolectric.setupActivity(TBRecordActivity.class);
+        idle();
+        assertEquals(View.GONE, activity.rightImageBtn.getVisibility());
+        TBInformationUpdater.getInstance().connected();
+        idle();
+        assertEquals(4, shownDay(activity).getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.rightImageBtn.getVisibility());
     }
 
     /** A drive uploaded without location fixes comes back with locations "[]". */
