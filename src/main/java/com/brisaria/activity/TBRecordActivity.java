@@ -89,8 +89,8 @@ public class TBRecordActivity extends TBBaseActivity {
             window.setStatusBarColor(0x80808080);
         }
 
-        // Cached once, but getCount re-reads the value; getItem and the title math use this copy,
-        // so both must agree for pages to map to the right days.
+        // Cached once; getCount, getItem and the title math all use this copy, so pages keep
+        // mapping to the right days while the screen stays open.
         joinedDays = TBUtil.getNumberOfJoinedDays();
 
         setContentView(R.layout.activity_record);
@@ -286,9 +286,8 @@ public class TBRecordActivity extends TBBaseActivity {
         // Returns total number of pages
         @Override
         public int getCount() {
-            // Read on every call, so the page count can differ from the joinedDays cached in
-            // onCreate.
-            return TBUtil.getNumberOfJoinedDays();
+            // The joinedDays cached in onCreate, which getItem also uses.
+            return joinedDays;
         }
 
         @Override

@@ -25,6 +25,7 @@ import com.brisaria.util.TBUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -224,6 +225,21 @@ public class TBRecordActivityTest extends TBTestBase {
         idle();
         assertEquals(4, shownDay(activity).getAdapter().getCount());
         assertEquals(View.VISIBLE, activity.rightImageBtn.getVisibility());
+    }
+
+    /** The day count grows while the screen is away; its pages stay the days they were. */
+    @Test
+    public void pagesKeepTheirDaysWhenTheDayCountGrowsWhilePaused() {
+        TBSharedPreferenceManager.getInstance().write("JOIN_DATE",
+                TBUtil.getStringFromDate(new Date(System.currentTimeMillis() - (24 * 3600 + 60) * 1000L)));
+        ActivityController<TBRecordActivity> controller = Robolectric.buildActivity(TBRecordActivity.class).setup();
+        controller.pause();
+        TBSharedPreferenceManager.getInstance().write("JOIN_DATE",
+                TBUtil.getStringFromDate(new Date(System.currentTimeMillis() - (2 * 24 * 3600 + 60) * 1000L)));
+        controller.resume();
+        controller.get().mNextDayBtn.performClick();
+        idle();
+        assertEquals("Today", controller.get().mDateTextView.getText().toString());
     }
 
     /** A drive uploaded without location fixes comes back with locations "[]". */
