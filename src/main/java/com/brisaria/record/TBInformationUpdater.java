@@ -190,7 +190,6 @@ public class TBInformationUpdater {
      * Stamps the end date and total driving seconds, then opens a fresh record through useNew.
      */
     private void changeEntityToNextDay() {
-        isDriving =false;
         currentRecord.setEndDate(new Date());
         currentRecord.setDrivingTime((int) ((currentRecord.getEndDate().getTime() - currentRecord.getStartDate().getTime())/1000));
         useNew();

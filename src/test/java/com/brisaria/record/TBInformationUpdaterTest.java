@@ -132,6 +132,18 @@ public class TBInformationUpdaterTest extends TBTestBase {
         assertEquals(1, dao().count());
     }
 
+    /** The day's rollover opens a new record while the pillow stays connected; it takes fixes. */
+    @Test
+    public void drivingPastMidnightGoesOnInTheNewDaysRecord() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        standAt(31.2300, 121.4700, "Xuhui", "Hengshan Rd");
+        pairedMainPillow();
+        waitFor(() -> dao().count() == 1 && newest().getStartLocation() != null);
+        newest().setEndDate(new Date(System.currentTimeMillis() - 24 * 3600 * 1000L));
+        TBInformationUpdater.getInstance().heartBeat(0);
+        waitFor(() -> dao().count() == 2 && newest().getStartLocation() != null);
+    }
+
     @Test
     public void connectingReusesOnlyARecentUnuploadedRecord() {
         TBInformationUpdater updater = TBInformationUpdater.getInstance();
