@@ -570,11 +570,14 @@ public class TBInformationUpdater {
             if(checkShouldAutoMassage(0)) {
                 Log.i(TAG, "start auto massage 0");
 
-                // One custom routine list from preferences is picked at random, or a default one
-                // when the user has deleted them all. Its actions are sent one at a time, starting
-                // at index 0.
+                // One custom routine list from preferences is picked at random, or one of the
+                // default routines when none is saved or the user has deleted them all. Its
+                // actions are sent one at a time, starting at index 0.
                 String diyStr = TBSharedPreferenceManager.getInstance().read("DIY_LIST", "");
                 TBMassageRoutineList customList = JSON.parseObject(diyStr, TBMassageRoutineList.class);
+                if(customList == null) {
+                    customList = new TBMassageRoutineList();
+                }
                 if(customList.getCustomList().isEmpty()) {
                     customList.setCustomList(customList.getDefaultList());
                 }

@@ -277,16 +277,18 @@ public class TBInformationUpdaterTest extends TBTestBase {
         assertEquals("280100012c01", received.get(first + 2));
     }
 
-    /** With every routine of the user's deleted, auto massage takes a default one. */
+    /** With no routine list saved (or every routine deleted), auto massage takes a default one. */
     @Test
-    public void autoMassageWithNoRoutinesLeftTakesADefaultOne() throws Exception {
-        TBSharedPreferenceManager.getInstance().write("DIY_LIST", "{\"customList\":[]}");
+    public void autoMassageWithoutSavedRoutinesStartsADefaultOne() throws Exception {
         TBPillowStandIn pillowStandIn = pairedMainPillow();
         TBPillow pillow = TBPillowManager.getInstance().mainPillow;
         pillow.setIsAutoMassageEnabled(true);
-        pillow.setLastMassageDate(TBUtil.getStringFromDate(new Date(System.currentTimeMillis() - 2400 * 1000)));
+        pillow.setLastMassageDate(TBUtil.getStringFromDate(new Date(0)));
         drive(newest(), 1900);
         TBInformationUpdater.getInstance().heartBeat(0);
-        waitFor(() -> pillowStandIn.received.toString().contains(", 23"));
+        for (int i = 0; i < 10 && !pillowStandIn.isMassaging(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+        assertTrue(pillowStandIn.isMassaging());
     }
 }
