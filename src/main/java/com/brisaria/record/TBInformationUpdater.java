@@ -31,6 +31,7 @@ import com.brisaria.webapi.TBWebApiManager;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.greenrobot.greendao.query.Query;
 
@@ -765,8 +766,9 @@ public class TBInformationUpdater {
                 .where(TBDBRecordDao.Properties.DrivingTime.le("60"))
                 .orderDesc(TBDBRecordDao.Properties.StartDate).build();
 
-        for(int i=1; i < query.list().size();i++) {
-            noteDao.delete(query.list().get(i));
+        List<TBDBRecord> badRecords = query.list();
+        for(int i=1; i < badRecords.size();i++) {
+            noteDao.delete(badRecords.get(i));
             Log.i(TAG, "removeBadRecord"+ i);
 
         }
