@@ -1,7 +1,8 @@
 // Stand-in for the Baidu map SDK's MapView: a plain renderer with no map tiles. On a plain
 // background it draws the added polylines and marker icons, fitted to the last bounds given to
 // setMapStatus (before that, to the overlays themselves). It reports onMapLoaded once laid out and
-// turns a tap into onMapClick with the point under the finger. There are no zoom controls.
+// turns a tap into onMapClick with the point under the finger. There are no zoom controls, and
+// the lifecycle calls (onResume, onPause, onDestroy) have nothing to hold or release.
 package com.baidu.mapapi.map;
 
 import android.content.Context;
@@ -42,6 +43,15 @@ public class MapView extends View {
     }
 
     public void showZoomControls(boolean show) {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
     }
 
     @Override
