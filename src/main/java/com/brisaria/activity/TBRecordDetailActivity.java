@@ -374,6 +374,18 @@ public class TBRecordDetailActivity extends TBBaseActivity {
         if(isLatest){
             TBInformationUpdater.getInstance().removeListener(listener);
         }
+        // The map row may not have been built yet.
+        if(mapView != null){
+            mapView.onPause();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(mapView != null){
+            mapView.onDestroy();
+        }
     }
 
     @Override
@@ -414,6 +426,9 @@ public class TBRecordDetailActivity extends TBBaseActivity {
                 }
             };
             TBInformationUpdater.getInstance().addListener(listener);
+        }
+        if(mapView != null){
+            mapView.onResume();
         }
     }
 
@@ -520,11 +535,12 @@ public class TBRecordDetailActivity extends TBBaseActivity {
 
                 itemView = inflater.inflate(R.layout.tb_record_map_cell, parent, false);
 
-                // The previous map view is detached from its old row before the field is pointed
-                // at the newly inflated one. baiduMap and the share snapshot always refer to the
-                // current row's map.
+                // The previous map view is detached from its old row and destroyed before the
+                // field is pointed at the newly inflated one. baiduMap and the share snapshot
+                // always refer to the current row's map.
                 if(mapView!=null){
                     ((ViewGroup)mapView.getParent()).removeView(mapView);
+                    mapView.onDestroy();
                 }
 
                 mapView = (MapView) itemView.findViewById(R.id.record_map);
