@@ -105,7 +105,7 @@ public class TBRecordDetailActivity extends TBBaseActivity {
         Bitmap bmOverlay = Bitmap.createBitmap(bmp2.getWidth(), bmp1.getHeight() + bmp2.getHeight() + bmp3.getHeight() + bmp4.getHeight(), bmp1.getConfig());
         Canvas canvas = new Canvas(bmOverlay);
         Paint paint = new Paint();
-        paint.setColor(0xFFFFFF);
+        paint.setColor(0xFFFFFFFF);
         canvas.drawRect(0,0,bmOverlay.getWidth(),bmOverlay.getHeight(),paint);
         canvas.drawBitmap(bmp1, 0, 0, null);
         canvas.drawBitmap(bmp2, 0, bmp1.getHeight(), null);

@@ -268,7 +268,7 @@ public class TBRecordFragment extends Fragment {
         Bitmap bmOverlay = Bitmap.createBitmap(body.getWidth(), header.getHeight() + body.getHeight() + footer.getHeight(), header.getConfig());
         Canvas canvas = new Canvas(bmOverlay);
         Paint  paint = new Paint();
-        paint.setColor(0x00FFFFFF);
+        paint.setColor(0xFFFFFFFF);
         canvas.drawRect(0, 0, bmOverlay.getWidth(), bmOverlay.getHeight(), paint);
         canvas.drawBitmap(header, 0, 0, null);
         canvas.drawBitmap(body, 0, header.getHeight(), null);
