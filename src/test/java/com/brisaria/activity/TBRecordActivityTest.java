@@ -92,8 +92,17 @@ public class TBRecordActivityTest extends TBTestBase {
         }
     }
 
-    /** Shares again, now with an avatar the image loader brings while a garbage collection runs. */
-    private static Intent sharedWithAvatar(TBBaseActivity activity, int avatar) throws Exception {
+    /**
+     * Shares the shown picture, then again with an avatar the image loader brings while a garbage
+     * collection runs; both times ACTION_SEND carries the picture.
+     */
+    private static void sharesThePicture(TBBaseActivity activity, int avatar) throws Exception {
+        savesImages(activity);
+        activity.rightImageBtn.performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+
         TBSharedPreferenceManager.getInstance().write("WECHAT_PROFILE",
                 "{\"name\":\"Driver\",\"iconUrl\":\"android.resource://com.brisaria/" + avatar + "\"}");
         activity.rightImageBtn.performClick();
@@ -102,9 +111,9 @@ public class TBRecordActivityTest extends TBTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
-        Intent share = shadowOf(activity).getNextStartedActivity();
+        share = shadowOf(activity).getNextStartedActivity();
         assertNotNull("nothing shared", share);
-        return share;
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -140,12 +149,7 @@ public class TBRecordActivityTest extends TBTestBase {
         assertEquals(2, TBRecordActivity.mViewPager.getCurrentItem());
         assertEquals("Yesterday", activity.mDateTextView.getText().toString());
         assertEquals(4, shownDay(activity).getAdapter().getCount());
-        savesImages(activity);
-        activity.rightImageBtn.performClick();
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertNotNull(sharedWithAvatar(activity, R.mipmap.ic_stting_user).getParcelableExtra(Intent.EXTRA_STREAM));
+        sharesThePicture(activity, R.mipmap.ic_stting_user);
 
         activity.mDateTextView.performClick();
         assertEquals(View.VISIBLE, activity.calendarViewGroup.getVisibility());
@@ -206,12 +210,7 @@ public class TBRecordActivityTest extends TBTestBase {
         assertEquals(TBMapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(3, JSON.parseArray(map.getStringExtra("locations")).size());
 
-        savesImages(activity);
-        activity.rightImageBtn.performClick();
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertNotNull(sharedWithAvatar(activity, R.mipmap.ic_homepage_car).getParcelableExtra(Intent.EXTRA_STREAM));
+        sharesThePicture(activity, R.mipmap.ic_homepage_car);
     }
 
     @Test
