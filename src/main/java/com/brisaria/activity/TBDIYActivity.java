@@ -63,7 +63,7 @@ public class TBDIYActivity extends AppCompatActivity {
                 // With routines above it, the add row gets a 20dp top margin. applyDimension turns
                 // dp into pixels, e.g. 20dp at density 2.0 is 40px.
                 if(routineList.getCustomList().size()!=0){
-                    RelativeLayout rl = (RelativeLayout)root.findViewById(R.id.add_action_rl);
+                    RelativeLayout rl = root.findViewById(R.id.add_action_rl);
                     RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams)rl.getLayoutParams();
                     int perpixel = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, TBDIYActivity.this.getResources().getDisplayMetrics());
                     param.setMargins(0, perpixel, 0, 0);
@@ -71,10 +71,10 @@ public class TBDIYActivity extends AppCompatActivity {
             }else {
                 root = mInflater.inflate(R.layout.tb_selection_cell, parent, false);
                 TBMassageActionList routine = (TBMassageActionList) routineList.getCustomList().get(position);
-                TextView selectionTV = (TextView) root.findViewById(R.id.selection_tv);
+                TextView selectionTV = root.findViewById(R.id.selection_tv);
                 selectionTV.setText(routine.getName());
-                ImageView selectionIV = (ImageView)root.findViewById(R.id.selection_iv);
-                ImageView deleteIV = (ImageView) root.findViewById(R.id.selection_delete);
+                ImageView selectionIV = root.findViewById(R.id.selection_iv);
+                ImageView deleteIV = root.findViewById(R.id.selection_delete);
                 deleteIV.setImageResource(R.mipmap.btn_delete);
                 if(isEditing){
                     deleteIV.setVisibility(View.VISIBLE);
@@ -189,10 +189,10 @@ public class TBDIYActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_list_view);
         getSupportActionBar().getCustomView().setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.colorMainBlue, null));
-        TextView titleTV = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title_tv);
+        TextView titleTV = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title_tv);
         titleTV.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorWhite, null));
         titleTV.setText(getResources().getString(R.string.massage_method_setting));
-        ImageButton backBtn = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_back_btn);
+        ImageButton backBtn = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_back_btn);
         backBtn.setImageResource(R.mipmap.ic_gen_return_white);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -202,13 +202,13 @@ public class TBDIYActivity extends AppCompatActivity {
             }
         });
         backBtn.setVisibility(View.VISIBLE);
-        ImageButton rightBtn = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_right_btn);
-        ImageButton leftBtn = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_left_btn);
+        ImageButton rightBtn = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_right_btn);
+        ImageButton leftBtn = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_left_btn);
 
         rightBtn.setVisibility(View.GONE);
         leftBtn.setVisibility(View.GONE);
         // Same view as rightBtn hidden above; updateListView decides its visibility later.
-        editBtn = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_right_btn);
+        editBtn = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_right_btn);
         editBtn.setImageResource(R.mipmap.btn_trash);
         editBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -219,7 +219,7 @@ public class TBDIYActivity extends AppCompatActivity {
             }
         });
 
-        doneBtn = (Button) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_right_text_btn);
+        doneBtn = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_right_text_btn);
         doneBtn.setText(getText(R.string.finish));
         doneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -228,7 +228,7 @@ public class TBDIYActivity extends AppCompatActivity {
                 updateListView();
             }
         });
-        listView = (ListView) findViewById(R.id.activity_list_view);
+        listView = findViewById(R.id.activity_list_view);
         listView.setDivider(null);
         listView.setDividerHeight(0);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){

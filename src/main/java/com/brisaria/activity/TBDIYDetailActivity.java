@@ -121,14 +121,14 @@ public class TBDIYDetailActivity extends AppCompatActivity {
         Log.i("gg", routineList.getCustomList().size() + " " +routineList.getDefaultList().size());
         getSupportActionBar().getCustomView().setBackgroundColor(ResourcesCompat.getColor(this.getResources(),R.color.colorMainBlue,null));
 
-        TextView titleTv = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title_tv);
+        TextView titleTv = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title_tv);
         titleTv.setTextColor(ResourcesCompat.getColor(this.getResources(),R.color.colorWhite,null));
         titleTv.setText(this.getResources().getString(R.string.massage_method_setting_detail));
 
-        ImageButton infoBtn = (ImageButton)getSupportActionBar().getCustomView().findViewById(R.id.action_bar_left_btn);
+        ImageButton infoBtn = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_left_btn);
         infoBtn.setVisibility(View.GONE);
 
-        ImageButton backBtn = (ImageButton)getSupportActionBar().getCustomView().findViewById(R.id.action_bar_back_btn);
+        ImageButton backBtn = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_back_btn);
         backBtn.setImageResource(R.mipmap.ic_gen_return_white);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -139,7 +139,7 @@ public class TBDIYDetailActivity extends AppCompatActivity {
         });
         backBtn.setVisibility(View.VISIBLE);
 
-        editBtn = (ImageButton)getSupportActionBar().getCustomView().findViewById(R.id.action_bar_right_btn);
+        editBtn = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_right_btn);
         editBtn.setImageResource(R.mipmap.btn_trash);
         editBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -149,7 +149,7 @@ public class TBDIYDetailActivity extends AppCompatActivity {
             }
         });
 
-        doneBtn = (Button) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_right_text_btn);
+        doneBtn = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_right_text_btn);
         doneBtn.setText(getText(R.string.finish));
         doneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,7 +160,7 @@ public class TBDIYDetailActivity extends AppCompatActivity {
         });
 
         setContentView(R.layout.activity_drag_and_drop_list_view);
-        listView = (DragSortListView)findViewById(R.id.activity_drag_and_drop_list_view);
+        listView = findViewById(R.id.activity_drag_and_drop_list_view);
 
         listView.setDivider(null);  // remove divider
         listView.setDividerHeight(0);
@@ -408,7 +408,7 @@ public class TBDIYDetailActivity extends AppCompatActivity {
 
                 // nameEt points at the most recently inflated name row. onPause reads the name
                 // from it.
-                nameEt = (EditText)row.findViewById(R.id.diy_name_et);
+                nameEt = row.findViewById(R.id.diy_name_et);
                 // The text is set before the watcher is added, so filling in the stored name does
                 // not mark the routine changed.
                 nameEt.setText(actionList.getName());
@@ -446,7 +446,7 @@ public class TBDIYDetailActivity extends AppCompatActivity {
 
                 View plusIcon = row.findViewById(R.id.add_action_right_icon);
                 plusIcon.setVisibility(View.GONE);
-                TextView tv = (TextView)row.findViewById(R.id.add_action_tv);
+                TextView tv = row.findViewById(R.id.add_action_tv);
                 tv.setText(getText(R.string.massage_method_setting_detail_add));
                 return row;
             }
@@ -456,17 +456,17 @@ public class TBDIYDetailActivity extends AppCompatActivity {
 
                 TBMassageAction item = actionList.getActions().get(position-1);
 
-                TextView tv =(TextView) row.findViewById(R.id.drag_and_drop_tv);
+                TextView tv =row.findViewById(R.id.drag_and_drop_tv);
                 tv.setText(defaultActionList.get(item.getMassageAction()));
 
-                TextView numTv =(TextView) row.findViewById(R.id.drag_and_drop_number);
+                TextView numTv =row.findViewById(R.id.drag_and_drop_number);
                 // The row position equals the 1-based action number, since the name row takes
                 // position 0.
                 numTv.setText(position+ "");
 
-                ImageView leftIcon = (ImageView) row.findViewById(R.id.drag_and_drop_iv);
+                ImageView leftIcon = row.findViewById(R.id.drag_and_drop_iv);
 
-                ImageView deleteIcon = (ImageView) row.findViewById(R.id.drag_and_drop_delete);
+                ImageView deleteIcon = row.findViewById(R.id.drag_and_drop_delete);
                 deleteIcon.setImageResource(R.mipmap.btn_delete);
 
                 if(isEditing)

@@ -21,7 +21,6 @@ import com.brisaria.pillow.TBPillow;
 import com.brisaria.pillow.TBPillowEventListener;
 import com.brisaria.pillow.TBPillowManager;
 import com.brisaria.view.RulerView;
-import com.brisaria.view.TBLoadingView;
 import com.brisaria.webapi.TBWebApiManager;
 
 import java.util.ArrayList;
@@ -97,8 +96,8 @@ public class TBFMActivity extends TBBaseActivity {
         }
 
         setContentView(R.layout.activity_list_view);
-        listView = (ListView) findViewById(R.id.activity_list_view);
-        mProgressBar = (TBLoadingView) findViewById(R.id.list_view_progress);
+        listView = findViewById(R.id.activity_list_view);
+        mProgressBar = findViewById(R.id.list_view_progress);
         listener = new TBPillowEventListener() {
             @Override
             protected void onFMChanged(final int newFM, int idx) {
@@ -293,8 +292,8 @@ public class TBFMActivity extends TBBaseActivity {
                 curView = inflater.inflate(R.layout.tb_fm_header, parent, false);
                 // Header views are inflated again on every getView call (convertView is not
                 // reused), so these fields point at the latest header.
-                valueTextView = (TextView) curView.findViewById(R.id.fm_value);
-                rulerView = (RulerView) curView.findViewById(R.id.fm_ruler);
+                valueTextView = curView.findViewById(R.id.fm_value);
+                rulerView = curView.findViewById(R.id.fm_ruler);
                 Log.i(TAG,"fm:"+pillow.getFm());
                 // Stored FM value counts 0.05 MHz steps above 76 MHz
                 rulerView.setValue((float)(76+0.05 * pillow.getFm()), 88, 108, 0.1f);
@@ -340,7 +339,7 @@ public class TBFMActivity extends TBBaseActivity {
                         break;
 
                 }
-                ImageView checked = (ImageView) curView.findViewById(R.id.selection_c_iv);
+                ImageView checked = curView.findViewById(R.id.selection_c_iv);
                 // Row position doubles as the sound mode value: 0 both, 1 FM, 2 pillow.
                 if (pillow.getSoundMode() == position) {
                     checked.setImageResource(R.mipmap.btn_setting_enable);

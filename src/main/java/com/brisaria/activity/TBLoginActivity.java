@@ -38,7 +38,6 @@ import com.brisaria.pillow.TBPillowManager;
 import com.brisaria.sharedpreference.TBSharedPreferenceManager;
 import com.brisaria.util.AESCrypt;
 import com.brisaria.util.TBUtil;
-import com.brisaria.view.TBLoadingView;
 import com.brisaria.webapi.TBWebApiManager;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.UMAuthListener;
@@ -410,23 +409,23 @@ public class TBLoginActivity extends TBBaseActivity {
         }
         mQueue = Volley.newRequestQueue(this);
         setContentView(R.layout.activity_tblogin);
-        mLoginButton = (Button) findViewById(R.id.login_btn);
+        mLoginButton = findViewById(R.id.login_btn);
         mLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 UMShareAPI.get(TBLoginActivity.this).getPlatformInfo(TBLoginActivity.this, SHARE_MEDIA.WEIXIN, authListener);
             }
         });
-        mLoginButton = (Button) findViewById(R.id.login_btn);
+        mLoginButton = findViewById(R.id.login_btn);
         mLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 UMShareAPI.get(TBLoginActivity.this).getPlatformInfo(TBLoginActivity.this, SHARE_MEDIA.WEIXIN, authListener);
             }
         });
-        mGuestLoginImageView = (ImageView) findViewById(R.id.guest_ic);
+        mGuestLoginImageView = findViewById(R.id.guest_ic);
         mGuestLoginImageView.setVisibility(View.GONE);
-        mGuestLoginButton = (Button) findViewById(R.id.guest_login_btn);
+        mGuestLoginButton = findViewById(R.id.guest_login_btn);
         mGuestLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -472,7 +471,7 @@ public class TBLoginActivity extends TBBaseActivity {
             }
         });
         mQueue.add(stringRequest);
-        mProgressBar = (TBLoadingView) findViewById(R.id.login_progress);
+        mProgressBar = findViewById(R.id.login_progress);
     }
     @Override
     protected void onPause() {

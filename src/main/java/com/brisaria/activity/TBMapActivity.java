@@ -78,7 +78,7 @@ public class TBMapActivity extends TBBaseActivity {
         leftImageBtn.setVisibility(View.GONE);
         rightImageBtn.setVisibility(View.GONE);
 
-        mapView = (MapView) findViewById(R.id.act_map);
+        mapView = findViewById(R.id.act_map);
 
         final BaiduMap baiduMap = mapView.getMap();
         baiduMap.getUiSettings();

@@ -18,7 +18,6 @@ import com.brisaria.R;
 import com.brisaria.fragment.TBMassageControlFragament;
 import com.brisaria.record.TBRecordHelper;
 import com.brisaria.sharedpreference.TBSharedPreferenceManager;
-import com.brisaria.view.TBLoadingView;
 
 import java.util.Date;
 
@@ -68,9 +67,9 @@ public class TBMassageControlActivity extends TBBaseActivity {
             }
         });
         setContentView(R.layout.activity_massage_control);
-        mProgressBar = (TBLoadingView)this.findViewById(R.id.massage_control_progress);
-        mViewPager = (ViewPager) this.findViewById(R.id.massage_control_act_pager);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.massage_control_act_dots);
+        mProgressBar = this.findViewById(R.id.massage_control_progress);
+        mViewPager = this.findViewById(R.id.massage_control_act_pager);
+        TabLayout tabLayout = findViewById(R.id.massage_control_act_dots);
         // Passing true makes the tab dots refresh whenever the adapter changes.
         tabLayout.setupWithViewPager(mViewPager, true);
 

@@ -73,13 +73,13 @@ public class TBMassageMethodActivity extends AppCompatActivity {
         parent.setContentInsetsAbsolute(0,0);
         setContentView(R.layout.activity_list_view);
         getSupportActionBar().getCustomView().setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.colorMainBlue, null));
-        TextView titleTextView = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title_tv);
+        TextView titleTextView = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title_tv);
         titleTextView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorWhite, null));
         // title
         titleTextView.setText(getResources().getString(R.string.massage_method));
 
         // back
-        ImageButton backImageBtn = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_back_btn);
+        ImageButton backImageBtn = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_back_btn);
         backImageBtn.setImageResource(R.mipmap.ic_gen_return_white);
 
         backImageBtn.setOnClickListener(new View.OnClickListener() {
@@ -91,8 +91,8 @@ public class TBMassageMethodActivity extends AppCompatActivity {
         });
         backImageBtn.setVisibility(View.VISIBLE);
 
-        ImageButton rightImageBtn = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_right_btn);
-        ImageButton leftImageBtn = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_left_btn);
+        ImageButton rightImageBtn = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_right_btn);
+        ImageButton leftImageBtn = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_left_btn);
         leftImageBtn.setVisibility(View.GONE);
         rightImageBtn.setVisibility(View.GONE);
 
@@ -101,7 +101,7 @@ public class TBMassageMethodActivity extends AppCompatActivity {
             routineList = new TBMassageRoutineList();
         }
 
-        listView = (ListView)this.findViewById(R.id.activity_list_view);
+        listView = this.findViewById(R.id.activity_list_view);
 
         // These are empty placeholders, one per custom routine, so the adapter row count matches
         // the custom list. The row text comes from routineList in getView.
@@ -169,7 +169,7 @@ public class TBMassageMethodActivity extends AppCompatActivity {
             // A new row is inflated on every call, so convertView is never reused.
             convertView = inflater.inflate(R.layout.tb_selection_cell, parent, false);
 
-            TextView titleTextView = (TextView) convertView.findViewById(R.id.selection_tv);
+            TextView titleTextView = convertView.findViewById(R.id.selection_tv);
             // Custom list entries are cast to TBMassageActionList, so the stored list must hold
             // that type.
             titleTextView.setText(((TBMassageActionList) routineList.getCustomList().get(position)).getName());

@@ -68,13 +68,13 @@ public class TBMassageTimeActivity extends AppCompatActivity {
         parent.setContentInsetsAbsolute(0,0);
         setContentView(R.layout.activity_list_view);
         getSupportActionBar().getCustomView().setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.colorMainBlue, null));
-        TextView titleTextView = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title_tv);
+        TextView titleTextView = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title_tv);
         titleTextView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorWhite, null));
         // title
         titleTextView.setText(getResources().getString(R.string.massage_time));
 
         // back
-        ImageButton backImageBtn = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_back_btn);
+        ImageButton backImageBtn = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_back_btn);
         backImageBtn.setImageResource(R.mipmap.ic_gen_return_white);
 
         backImageBtn.setOnClickListener(new View.OnClickListener() {
@@ -86,12 +86,12 @@ public class TBMassageTimeActivity extends AppCompatActivity {
         });
         backImageBtn.setVisibility(View.VISIBLE);
 
-        ImageButton rightImageBtn = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_right_btn);
-        ImageButton leftImageBtn = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_left_btn);
+        ImageButton rightImageBtn = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_right_btn);
+        ImageButton leftImageBtn = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_left_btn);
         leftImageBtn.setVisibility(View.GONE);
         rightImageBtn.setVisibility(View.GONE);
 
-        listView = (ListView)this.findViewById(R.id.activity_list_view);
+        listView = this.findViewById(R.id.activity_list_view);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -153,7 +153,7 @@ public class TBMassageTimeActivity extends AppCompatActivity {
             convertView = inflater.inflate(R.layout.tb_selection_cell, parent, false);
 
             // Lookup view for data population
-            TextView titleTextView = (TextView) convertView.findViewById(R.id.selection_tv);
+            TextView titleTextView = convertView.findViewById(R.id.selection_tv);
             // Populate the data into the template view using the data object
             titleTextView.setText(string);
 

@@ -35,7 +35,6 @@ import com.brisaria.pillow.TBPillowEventListener;
 import com.brisaria.pillow.TBPillowManager;
 import com.brisaria.util.HexUtil;
 import com.brisaria.util.TBUtil;
-import com.brisaria.view.TBLoadingView;
 import com.brisaria.webapi.TBWebApiManager;
 
 import java.util.Date;
@@ -192,9 +191,9 @@ public class TBPairingActivity extends TBBaseActivity {
         rightImageBtn.setVisibility(View.GONE);
         leftImageBtn.setVisibility(View.GONE);
         setContentView(R.layout.activity_pairing);
-        mIV = (ImageView) findViewById(R.id.pairng_search_pillow_img);
-        mSearchButton = (Button) findViewById(R.id.pairng_search_pillow_btn);
-        mProgressBar = (TBLoadingView) findViewById(R.id.pairing_progress);
+        mIV = findViewById(R.id.pairng_search_pillow_img);
+        mSearchButton = findViewById(R.id.pairng_search_pillow_btn);
+        mProgressBar = findViewById(R.id.pairing_progress);
         TBUtil.setRoundedDrawable(this, mSearchButton, getResources().getColor(R.color.colorMainBlue), getResources().getColor(R.color.colorMainBlue), 2, 30);
         mSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -218,8 +217,8 @@ public class TBPairingActivity extends TBBaseActivity {
                 }
             }
         });
-        mTitleTV = (TextView) findViewById(R.id.pairng_search_pillow_titile);
-        mDescTV = (TextView) findViewById(R.id.pairng_search_pillow_desc);
+        mTitleTV = findViewById(R.id.pairng_search_pillow_titile);
+        mDescTV = findViewById(R.id.pairng_search_pillow_desc);
         if (pillowIndex == 0) {
             mDescTV.setText(R.string.pairing_search_desc_main);
         } else {

@@ -95,7 +95,7 @@ public class TBPillowSettingActivity extends TBBaseActivity {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(R.layout.tb_connection_state_cell, parent, false);
 
-                TextView connectioStatetTv = (TextView) view.findViewById(R.id.connetion_state_value_tv);
+                TextView connectioStatetTv = view.findViewById(R.id.connetion_state_value_tv);
 
                 if (pillow.getIsReadyForCommunication()) {
                     connectioStatetTv.setText(getText(R.string.connected));
@@ -112,10 +112,10 @@ public class TBPillowSettingActivity extends TBBaseActivity {
             } else if (position == 1) {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(R.layout.tb_selection_cell_b, parent, false);
-                TextView titleTv = (TextView) view.findViewById(R.id.selection_b_title_tv);
+                TextView titleTv = view.findViewById(R.id.selection_b_title_tv);
                 titleTv.setText(getText(R.string.pillow_thickness));
 
-                TextView valueTv = (TextView) view.findViewById(R.id.selection_b_value_tv);
+                TextView valueTv = view.findViewById(R.id.selection_b_value_tv);
 
                 if (pillow.getRestLevel() == 0) {
                     valueTv.setText(getText(R.string.pillow_thickness_thin));
@@ -130,10 +130,10 @@ public class TBPillowSettingActivity extends TBBaseActivity {
             } else if (position == 2) {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(R.layout.tb_selection_cell_b, parent, false);
-                TextView titleTv = (TextView) view.findViewById(R.id.selection_b_title_tv);
+                TextView titleTv = view.findViewById(R.id.selection_b_title_tv);
                 titleTv.setText(getText(R.string.sound_mode));
 
-                TextView valueTv = (TextView) view.findViewById(R.id.selection_b_value_tv);
+                TextView valueTv = view.findViewById(R.id.selection_b_value_tv);
 
                 if (pillow.getSoundMode() == 0) {
                     valueTv.setText(getText(R.string.sound_mode_both));
@@ -149,10 +149,10 @@ public class TBPillowSettingActivity extends TBBaseActivity {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(R.layout.tb_toggle_cell, parent, false);
 
-                TextView titleTv = (TextView) view.findViewById(R.id.toggle_title_tv);
+                TextView titleTv = view.findViewById(R.id.toggle_title_tv);
                 titleTv.setText(getText(R.string.driving_reminder));
 
-                SwitchButton switchBtn = (SwitchButton) view.findViewById(R.id.toggle_switch);
+                SwitchButton switchBtn = view.findViewById(R.id.toggle_switch);
                 switchBtn.setEnabled(true);
                 switchBtn.setEnableEffect(true);
                 switchBtn.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
@@ -189,7 +189,7 @@ public class TBPillowSettingActivity extends TBBaseActivity {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(R.layout.tb_explaintion_cell, parent, false);
 
-                TextView explainTv = (TextView) view.findViewById(R.id.explain_tv);
+                TextView explainTv = view.findViewById(R.id.explain_tv);
 
                 if (pillowIndex == 0) {
                     explainTv.setText(getText(R.string.driving_reminder_explain));
@@ -204,10 +204,10 @@ public class TBPillowSettingActivity extends TBBaseActivity {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(R.layout.tb_toggle_cell, parent, false);
 
-                TextView titleTv = (TextView) view.findViewById(R.id.toggle_title_tv);
+                TextView titleTv = view.findViewById(R.id.toggle_title_tv);
                 titleTv.setText(getText(R.string.power_on_massage));
 
-                SwitchButton switchBtn = (SwitchButton) view.findViewById(R.id.toggle_switch);
+                SwitchButton switchBtn = view.findViewById(R.id.toggle_switch);
                 switchBtn.setEnabled(true);
                 switchBtn.setEnableEffect(true);
                 switchBtn.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
@@ -241,10 +241,10 @@ public class TBPillowSettingActivity extends TBBaseActivity {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(R.layout.tb_toggle_cell, parent, false);
 
-                TextView titleTv = (TextView) view.findViewById(R.id.toggle_title_tv);
+                TextView titleTv = view.findViewById(R.id.toggle_title_tv);
                 titleTv.setText(getText(R.string.auto_massage));
 
-                SwitchButton switchBtn = (SwitchButton) view.findViewById(R.id.toggle_switch);
+                SwitchButton switchBtn = view.findViewById(R.id.toggle_switch);
                 switchBtn.setEnabled(true);
                 switchBtn.setEnableEffect(true);
                 switchBtn.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
@@ -275,8 +275,8 @@ public class TBPillowSettingActivity extends TBBaseActivity {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(R.layout.tb_auto_massage_setting, parent, false);
 
-                TextView durationValueTv = (TextView) view.findViewById(R.id.auto_massage_duration_value_tv);
-                TextView intervalValueTv = (TextView) view.findViewById(R.id.auto_massage_interval_value_tv);
+                TextView durationValueTv = view.findViewById(R.id.auto_massage_duration_value_tv);
+                TextView intervalValueTv = view.findViewById(R.id.auto_massage_interval_value_tv);
 
                 // The empty-string concatenation turns the number into text; setText with a bare
                 // int would treat it as a resource ID.
@@ -357,7 +357,7 @@ public class TBPillowSettingActivity extends TBBaseActivity {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(R.layout.tb_explaintion_cell, parent, false);
 
-                TextView explainTv = (TextView) view.findViewById(R.id.explain_tv);
+                TextView explainTv = view.findViewById(R.id.explain_tv);
 
                 explainTv.setText("");
 
@@ -367,10 +367,10 @@ public class TBPillowSettingActivity extends TBBaseActivity {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(R.layout.tb_label_cell, parent, false);
 
-                TextView labelTitleTv = (TextView) view.findViewById(R.id.label_title_tv);
+                TextView labelTitleTv = view.findViewById(R.id.label_title_tv);
                 labelTitleTv.setText(getText(R.string.pillow_id));
 
-                TextView labelValueTv = (TextView) view.findViewById(R.id.label_value_tv);
+                TextView labelValueTv = view.findViewById(R.id.label_value_tv);
                 // Shows only the first six characters; the ID is empty once unpaired.
                 labelValueTv.setText(pillow.getPillowID().substring(0, Math.min(6, pillow.getPillowID().length())));
 
@@ -379,7 +379,7 @@ public class TBPillowSettingActivity extends TBBaseActivity {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(R.layout.tb_logout_cell, parent, false);
 
-                Button logoutBtn = (Button) view.findViewById(R.id.logout_btn);
+                Button logoutBtn = view.findViewById(R.id.logout_btn);
 
                 if (pillowIndex == 0) {
                     logoutBtn.setText(getText(R.string.unpair_pillow_main));
@@ -590,7 +590,7 @@ public class TBPillowSettingActivity extends TBBaseActivity {
         setContentView(R.layout.activity_list_view);
 
         this.getSupportActionBar().getCustomView().setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.colorMainBlue, null));
-        TextView actionBarTitleTv = (TextView) this.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title_tv);
+        TextView actionBarTitleTv = this.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title_tv);
         actionBarTitleTv.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorWhite, null));
 
         if (pillowIndex == 0) {
@@ -614,7 +614,7 @@ public class TBPillowSettingActivity extends TBBaseActivity {
         leftImageBtn.setVisibility(View.GONE);
         rightImageBtn.setVisibility(View.GONE);
 
-        listView = (ListView) findViewById(R.id.activity_list_view);
+        listView = findViewById(R.id.activity_list_view);
         listView.setDivider(null);
         listView.setDividerHeight(0);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -55,7 +55,6 @@ import com.brisaria.record.TBInformationUpdater;
 import com.brisaria.sharedpreference.TBSharedPreferenceManager;
 import com.brisaria.util.CircleTransform;
 import com.brisaria.util.TBUtil;
-import com.brisaria.view.TBLoadingView;
 import com.brisaria.view.TBRecordLinearView;
 
 import java.util.ArrayList;
@@ -128,9 +127,9 @@ public class TBRecordDetailActivity extends TBBaseActivity {
                 final Bitmap bitmap1 = getWholeListViewItemsToBitmap();
                 final View headerView = getLayoutInflater().inflate(R.layout.tb_share_header, null);
 
-                final ImageView profilePic = (ImageView) headerView.findViewById(R.id.share_profile_pic);
-                TextView shareName = (TextView) headerView.findViewById(R.id.share_name);
-                TextView shareDate = (TextView) headerView.findViewById(R.id.share_date);
+                final ImageView profilePic = headerView.findViewById(R.id.share_profile_pic);
+                TextView shareName = headerView.findViewById(R.id.share_name);
+                TextView shareDate = headerView.findViewById(R.id.share_date);
 
                 TBWeChatProfile profile = JSON.parseObject(TBSharedPreferenceManager.getInstance().read("WECHAT_PROFILE",""), TBWeChatProfile.class);
                 shareName.setText(profile.getName());
@@ -345,10 +344,10 @@ public class TBRecordDetailActivity extends TBBaseActivity {
 
         timeoutHandler = new Handler();
 
-        mProgressBar = (TBLoadingView) findViewById(R.id.list_view_progress);
+        mProgressBar = findViewById(R.id.list_view_progress);
         findViewById(R.id.cover).setVisibility(View.INVISIBLE);
 
-        listView = (ListView) findViewById(R.id.activity_list_view);
+        listView = findViewById(R.id.activity_list_view);
         listView.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.colorLightGrayf4, null));
         listView.setDivider(null);
         listView.setDividerHeight(0);
@@ -457,13 +456,13 @@ public class TBRecordDetailActivity extends TBBaseActivity {
 
                 List<TBWebDrivingState> drivingStates = JSON.parseArray(record.getMassageDetail(), TBWebDrivingState.class);
 
-                TBRecordLinearView view = (TBRecordLinearView) itemView.findViewById(R.id.record_linear_view);
+                TBRecordLinearView view = itemView.findViewById(R.id.record_linear_view);
                 view.setValue(drivingStates, record.getDrivingTime(), record.getStartDate());
 
-                TextView startTime = (TextView) itemView.findViewById(R.id.record_start_time);
+                TextView startTime = itemView.findViewById(R.id.record_start_time);
                 startTime.setText(TBUtil.getTimeStringFromDate(record.getStartDate()));
 
-                TextView endTime = (TextView) itemView.findViewById(R.id.record_end_time);
+                TextView endTime = itemView.findViewById(R.id.record_end_time);
                 endTime.setText(TBUtil.getTimeStringFromDate(record.getEndDate()));
 
             } else if(position == 1) { //data
@@ -473,10 +472,10 @@ public class TBRecordDetailActivity extends TBBaseActivity {
                 View color1 = itemView.findViewById(R.id.driving_time_color);
                 View color2 = itemView.findViewById(R.id.rely_time_color);
 
-                TextView value1 = (TextView) itemView.findViewById(R.id.driving_time_value);
-                TextView value2 = (TextView) itemView.findViewById(R.id.rely_time_value);
-                TextView value3 = (TextView) itemView.findViewById(R.id.average_speed_value);
-                TextView value4 = (TextView) itemView.findViewById(R.id.sharp_turn_value);
+                TextView value1 = itemView.findViewById(R.id.driving_time_value);
+                TextView value2 = itemView.findViewById(R.id.rely_time_value);
+                TextView value3 = itemView.findViewById(R.id.average_speed_value);
+                TextView value4 = itemView.findViewById(R.id.sharp_turn_value);
 
                 color1.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.colorMainBlue, null));
                 color2.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.colorMainOrange, null));
@@ -503,7 +502,7 @@ public class TBRecordDetailActivity extends TBBaseActivity {
 
                 itemView = inflater.inflate(R.layout.tb_record_detail_cell, parent, false);
 
-                TextView textView1 = (TextView) itemView.findViewById(R.id.record_location_tv);
+                TextView textView1 = itemView.findViewById(R.id.record_location_tv);
 
                 String startLoaction;
                 String endLoaction;
@@ -528,7 +527,7 @@ public class TBRecordDetailActivity extends TBBaseActivity {
 
                 textView1.setText(startLoaction + " " + getString(R.string.go) + " " + endLoaction);
 
-                TextView textView2 = (TextView) itemView.findViewById(R.id.record_distance_tv);
+                TextView textView2 = itemView.findViewById(R.id.record_distance_tv);
                 textView2.setText(TBUtil.meterToString(record.getDistance(), TBRecordDetailActivity.this));
 
             } else { //map
@@ -543,7 +542,7 @@ public class TBRecordDetailActivity extends TBBaseActivity {
                     mapView.onDestroy();
                 }
 
-                mapView = (MapView) itemView.findViewById(R.id.record_map);
+                mapView = itemView.findViewById(R.id.record_map);
                 baiduMap = mapView.getMap();
                 // Gestures are off so the map stays a still preview, and a tap opens the full map
                 // screen instead.

@@ -160,10 +160,10 @@ public class TBSettingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_list_view);
 
         getSupportActionBar().getCustomView().setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.colorMainBlue, null));
-        TextView title = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title_tv);
+        TextView title = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title_tv);
         title.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorWhite, null));
         title.setText(getResources().getString(R.string.setting));
-        ImageButton backBtn = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_back_btn);
+        ImageButton backBtn = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_back_btn);
         backBtn.setImageResource(R.mipmap.ic_gen_return_white);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,12 +173,12 @@ public class TBSettingActivity extends AppCompatActivity {
             }
         });
         backBtn.setVisibility(View.VISIBLE);
-        ImageButton rightBtn = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_right_btn);
-        ImageButton leftBtn = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_left_btn);
+        ImageButton rightBtn = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_right_btn);
+        ImageButton leftBtn = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_left_btn);
         rightBtn.setVisibility(View.GONE);
         leftBtn.setVisibility(View.GONE);
 
-        listView = (ListView) findViewById(R.id.activity_list_view);
+        listView = findViewById(R.id.activity_list_view);
         listView.setDivider(null);
         listView.setDividerHeight(0);
         // Clicks map by position. 1 opens DIY. 2 opens the first pillow that is not UNPAIRED: main
@@ -333,7 +333,7 @@ public class TBSettingActivity extends AppCompatActivity {
 
 
 
-                profilePic = (ImageView) listItem.findViewById(R.id.setting_profile_pic);
+                profilePic = listItem.findViewById(R.id.setting_profile_pic);
                 // Picasso runs only for a non-empty URL. Otherwise the image view keeps what the
                 // layout gives it.
                 if (profile.getIconUrl() != null && !profile.getIconUrl().isEmpty()) {
@@ -343,7 +343,7 @@ public class TBSettingActivity extends AppCompatActivity {
                             .transform(new CircleTransform())
                             .into(profilePic);
                 }
-                TextView profileName = (TextView) listItem.findViewById(R.id.setting_profile_name);
+                TextView profileName = listItem.findViewById(R.id.setting_profile_name);
                 profileName.setText(profile.getName());
 
                 return listItem;
@@ -351,7 +351,7 @@ public class TBSettingActivity extends AppCompatActivity {
             } else if (position == numberOfRow - 1) {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View listItem = inflater.inflate(R.layout.tb_logout_cell, parent, false);
-                Button logoutBtn = (Button) listItem.findViewById(R.id.logout_btn);
+                Button logoutBtn = listItem.findViewById(R.id.logout_btn);
                 logoutBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -364,15 +364,15 @@ public class TBSettingActivity extends AppCompatActivity {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View listItem = inflater.inflate(R.layout.tb_selection_cell, parent, false);
                 if (position == 1) {
-                    TextView tvTitle = (TextView) listItem.findViewById(R.id.selection_tv);
+                    TextView tvTitle = listItem.findViewById(R.id.selection_tv);
                     CharSequence txt = TBSettingActivity.this.getText(R.string.massage_method_setting);
                     tvTitle.setText(txt);
                 } else if (position == 2 && (TBPillowManager.getInstance().mainPillow.getState() == TBPillow.PAIRED || TBPillowManager.getInstance().mainPillow.getState() == TBPillow.WAITING_FOR_RESTORE)) {
-                    TextView tvTitle = (TextView) listItem.findViewById(R.id.selection_tv);
+                    TextView tvTitle = listItem.findViewById(R.id.selection_tv);
                     CharSequence txt = TBSettingActivity.this.getText(R.string.main_pillow_setting);
                     tvTitle.setText(txt);
                 } else{
-                    TextView tvTitle = (TextView) listItem.findViewById(R.id.selection_tv);
+                    TextView tvTitle = listItem.findViewById(R.id.selection_tv);
                     CharSequence txt = TBSettingActivity.this.getText(R.string.second_pillow_setting);
                     tvTitle.setText(txt);
                 }

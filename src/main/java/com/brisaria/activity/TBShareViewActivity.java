@@ -53,7 +53,7 @@ public class TBShareViewActivity extends AppCompatActivity {
         actionBar = getSupportActionBar().getCustomView();
         findViewById(R.id.cover).setVisibility(View.INVISIBLE);
 
-        listView = (ListView) findViewById(R.id.activity_list_view);
+        listView = findViewById(R.id.activity_list_view);
         listView.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.colorLightGrayf4, null));
         listView.setDivider(null);
         listView.setDividerHeight(0);

@@ -63,7 +63,7 @@ public class TBTraditionBTActivity extends TBBaseActivity {
         leftImageBtn.setVisibility(View.GONE);
         rightImageBtn.setVisibility(View.GONE);
 
-        Button traditionalBtn = (Button) findViewById(R.id.traditional_bt_btn);
+        Button traditionalBtn = findViewById(R.id.traditional_bt_btn);
         traditionalBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

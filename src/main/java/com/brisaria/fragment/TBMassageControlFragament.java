@@ -536,14 +536,14 @@ public class TBMassageControlFragament extends Fragment {
         // if pillow is unpaired, pair up required view
         if( pillow.getState() == TBPillow.UNPAIRED ){
             isMassageLayout = false;
-            TextView pairupDesc = (TextView)(rootView.findViewById(R.id.massage_control_pairup_title));
+            TextView pairupDesc = rootView.findViewById(R.id.massage_control_pairup_title);
             if ( pillowIndex == 0 ){
                 pairupDesc.setText(R.string.massage_control_pair_up_pillow_title_main);
             } else {
                 pairupDesc.setText(R.string.massage_control_pair_up_pillow_title_second);
             }
 
-            TextView pairupTitle = (TextView)(rootView.findViewById(R.id.massage_control_pairup_desc));
+            TextView pairupTitle = rootView.findViewById(R.id.massage_control_pairup_desc);
             if ( pillowIndex == 0 ){
                 pairupTitle.setText(R.string.massage_control_pair_up_pillow_desc_main);
             } else {
@@ -552,14 +552,14 @@ public class TBMassageControlFragament extends Fragment {
 
             (rootView.findViewById(R.id.massage_control_control_layout)).setVisibility(View.GONE);
             (rootView.findViewById(R.id.massage_control_pairup_layout)).setVisibility(View.VISIBLE);
-            ImageView pillowImage = (ImageView)(rootView.findViewById(R.id.home_pillow));
+            ImageView pillowImage = rootView.findViewById(R.id.home_pillow);
             if ( pillowIndex == 0 ){
                 pillowImage.setImageResource(R.mipmap.bg_home_pillow);
             } else {
                 pillowImage.setImageResource(R.mipmap.bg_home_pillow_1);
             }
 
-            Button btn = (Button)(rootView.findViewById(R.id.massage_control_pairup_btn));
+            Button btn = rootView.findViewById(R.id.massage_control_pairup_btn);
             if ( pillowIndex == 0 ){
                 btn.setText(R.string.massage_control_pair_up_pillow_btn_text_main);
             } else {
@@ -579,7 +579,7 @@ public class TBMassageControlFragament extends Fragment {
             isMassageLayout = true;
             (rootView.findViewById(R.id.massage_control_pairup_layout)).setVisibility(View.GONE);
             (rootView.findViewById(R.id.massage_control_control_layout)).setVisibility(View.VISIBLE);
-            methodLayout = (RelativeLayout)(rootView.findViewById(R.id.massage_control_method_ll));
+            methodLayout = rootView.findViewById(R.id.massage_control_method_ll);
             methodLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -591,7 +591,7 @@ public class TBMassageControlFragament extends Fragment {
                 }
             });
 
-            timeLayout = (RelativeLayout)(rootView.findViewById(R.id.massage_control_time_ll));
+            timeLayout = rootView.findViewById(R.id.massage_control_time_ll);
             timeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -603,12 +603,12 @@ public class TBMassageControlFragament extends Fragment {
                 }
             });
 
-            methodTV = (TextView)(rootView.findViewById(R.id.massage_control_method_tv));
-            timeTV = (TBTimerTextView)(rootView.findViewById(R.id.massage_control_time_tv));
-            stateTV = (TextView)(rootView.findViewById(R.id.massage_control_state_tv));
-            methodNext =  (ImageView)(rootView.findViewById(R.id.massage_control_method_next));
-            timeNext =  (ImageView)(rootView.findViewById(R.id.massage_control_time_next));
-            pillowButton = (ImageButton)(rootView.findViewById(R.id.massage_control_pillow_btn));
+            methodTV = rootView.findViewById(R.id.massage_control_method_tv);
+            timeTV = rootView.findViewById(R.id.massage_control_time_tv);
+            stateTV = rootView.findViewById(R.id.massage_control_state_tv);
+            methodNext =  rootView.findViewById(R.id.massage_control_method_next);
+            timeNext =  rootView.findViewById(R.id.massage_control_time_next);
+            pillowButton = rootView.findViewById(R.id.massage_control_pillow_btn);
             pillowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -622,7 +622,7 @@ public class TBMassageControlFragament extends Fragment {
             });
 
             //start button
-            startButton = (ImageButton)(rootView.findViewById(R.id.massage_control_start_btn));
+            startButton = rootView.findViewById(R.id.massage_control_start_btn);
             startButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

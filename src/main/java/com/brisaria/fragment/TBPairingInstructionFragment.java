@@ -43,10 +43,10 @@ public class TBPairingInstructionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pairing_instruction, container, false);
 
-        TextView titleText = (TextView)view.findViewById(R.id.pairng_instruction_title);
-        TextView descText = (TextView)view.findViewById(R.id.pairng_instruction_desc);
-        ImageView illust = (ImageView)view.findViewById(R.id.pairng_instruction_img);
-        Button nextButton = (Button)view.findViewById(R.id.pairng_instruction_next_btn);
+        TextView titleText = view.findViewById(R.id.pairng_instruction_title);
+        TextView descText = view.findViewById(R.id.pairng_instruction_desc);
+        ImageView illust = view.findViewById(R.id.pairng_instruction_img);
+        Button nextButton = view.findViewById(R.id.pairng_instruction_next_btn);
 
         TBUtil.setRoundedDrawable(getContext(), nextButton, 0, getResources().getColor(R.color.colorMainBlue), 2, 30);
         // The click handler is only reachable on scene 5, since every other scene hides this

@@ -366,7 +366,7 @@ public class TBRecordFragment extends Fragment {
             if (position == 0) {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View v = inflater.inflate(R.layout.tb_record_circle_cell, parent, false);
-                TBRecordCircularView dv = (TBRecordCircularView) v.findViewById(R.id.record_circular_view);
+                TBRecordCircularView dv = v.findViewById(R.id.record_circular_view);
 
                 dv.setValue(recordQuery.list().size() == 0 ? 0 : totalDrivingTime + 1, totalMassageTime);
 
@@ -375,12 +375,12 @@ public class TBRecordFragment extends Fragment {
             else if (position == 1) {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View    v              = inflater.inflate(R.layout.tb_record_data_cell, parent, false);
-                View    view1          = (View) v.findViewById(R.id.driving_time_color);
-                View    view2          = (View) v.findViewById(R.id.rely_time_color);
-                TextView drvin_time_tv = (TextView) v.findViewById(R.id.driving_time_value);
-                TextView rely_time_tv  = (TextView) v.findViewById(R.id.rely_time_value);
-                TextView speed_tv      = (TextView) v.findViewById(R.id.average_speed_value);
-                TextView turn_tv       = (TextView) v.findViewById(R.id.sharp_turn_value);
+                View    view1          = v.findViewById(R.id.driving_time_color);
+                View    view2          = v.findViewById(R.id.rely_time_color);
+                TextView drvin_time_tv = v.findViewById(R.id.driving_time_value);
+                TextView rely_time_tv  = v.findViewById(R.id.rely_time_value);
+                TextView speed_tv      = v.findViewById(R.id.average_speed_value);
+                TextView turn_tv       = v.findViewById(R.id.sharp_turn_value);
 
                 // With no records, the data cell keeps its layout defaults for colours and text.
                 if (recordQuery.list().size() != 0) {
@@ -414,9 +414,9 @@ public class TBRecordFragment extends Fragment {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View    v          = inflater.inflate(R.layout.tb_record_location_cell, parent, false);
             TBDBRecord record     = recordQuery.list().get(position - 3);
-            TextView place_tv     = (TextView) v.findViewById(R.id.location_place);
-            TextView time_tv      = (TextView) v.findViewById(R.id.location_time);
-            TextView distance_tv  = (TextView) v.findViewById(R.id.location_distance);
+            TextView place_tv     = v.findViewById(R.id.location_place);
+            TextView time_tv      = v.findViewById(R.id.location_time);
+            TextView distance_tv  = v.findViewById(R.id.location_distance);
             // A null, empty or "OBTAINING" location shows the obtaining text, and "CANNOT_OBTAIN"
             // shows the cannot-obtain text. Any other value is shown as stored.
             String   startZoneStr = record.getStartLocation() != null && !record.getStartLocation().equals("OBTAINING") && !record.getStartLocation().isEmpty() ? record.getStartLocation().equals("CANNOT_OBTAIN") ? getString(R.string.cannot_obtaining) : record.getStartLocation() : getString(R.string.obtaining);
@@ -528,7 +528,7 @@ public class TBRecordFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_list_view, container, false);
 
         v.findViewById(R.id.fragment_cover).setVisibility(View.GONE);
-        listView = (ListView) v.findViewById(R.id.fragment_list_view);
+        listView = v.findViewById(R.id.fragment_list_view);
         Log.i(TAG, "onCreateView");
 
         // Set by newInstance. Arguments survive fragment recreation, while fields do not.
