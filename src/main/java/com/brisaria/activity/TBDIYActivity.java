@@ -70,7 +70,7 @@ public class TBDIYActivity extends AppCompatActivity {
                 }
             }else {
                 root = mInflater.inflate(R.layout.tb_selection_cell, parent, false);
-                TBMassageActionList routine = (TBMassageActionList) routineList.getCustomList().get(position);
+                TBMassageActionList routine = routineList.getCustomList().get(position);
                 TextView selectionTV = root.findViewById(R.id.selection_tv);
                 selectionTV.setText(routine.getName());
                 ImageView selectionIV = root.findViewById(R.id.selection_iv);

@@ -116,7 +116,7 @@ public class TBDIYDetailActivity extends AppCompatActivity {
         }
         else
         {
-            actionList = (TBMassageActionList)routineList.getCustomList().get(editIndex);
+            actionList = routineList.getCustomList().get(editIndex);
         }
         Log.i("gg", routineList.getCustomList().size() + " " +routineList.getDefaultList().size());
         getSupportActionBar().getCustomView().setBackgroundColor(ResourcesCompat.getColor(this.getResources(),R.color.colorMainBlue,null));
@@ -210,7 +210,7 @@ public class TBDIYDetailActivity extends AppCompatActivity {
         defaultActionList = new ArrayList<String>();
         for(int i=0; i<routineList.getDefaultList().size(); i++)
         {
-            defaultActionList.add(((TBMassageActionList)(routineList.getDefaultList().get(i))).getName());
+            defaultActionList.add(routineList.getDefaultList().get(i).getName());
         }
 
 

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.brisaria.R;
-import com.brisaria.massage.TBMassageActionList;
 import com.brisaria.massage.TBMassageRoutineList;
 import com.brisaria.pillow.TBPillow;
 import com.brisaria.pillow.TBPillowManager;
@@ -170,9 +169,7 @@ public class TBMassageMethodActivity extends AppCompatActivity {
             convertView = inflater.inflate(R.layout.tb_selection_cell, parent, false);
 
             TextView titleTextView = convertView.findViewById(R.id.selection_tv);
-            // Custom list entries are cast to TBMassageActionList, so the stored list must hold
-            // that type.
-            titleTextView.setText(((TBMassageActionList) routineList.getCustomList().get(position)).getName());
+            titleTextView.setText(routineList.getCustomList().get(position).getName());
 
             return convertView;
         }

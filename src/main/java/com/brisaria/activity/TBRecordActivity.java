@@ -199,7 +199,7 @@ public class TBRecordActivity extends TBBaseActivity {
 
         // Records come newest first, and the loop keeps only the first record seen per calendar
         // day. Day, month and year are compared in the default time zone.
-        Query query = ((App)getApplication())
+        Query<TBDBRecord> query = ((App)getApplication())
                 .getTBDBRecordDao()
                 .queryBuilder()
                 .orderDesc(TBDBRecordDao.Properties.StartDate)
@@ -207,7 +207,7 @@ public class TBRecordActivity extends TBBaseActivity {
 
         ArrayList<Date> tempDates = new ArrayList<>();
         for (int i = 0; i < query.list().size(); i++) {
-            TBDBRecord record = (TBDBRecord) query.list().get(i);
+            TBDBRecord record = query.list().get(i);
             Date d = record.getStartDate();
             Boolean isSame = false;
             for (int j = 0; j < tempDates.size(); j++) {

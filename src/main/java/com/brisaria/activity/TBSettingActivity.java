@@ -259,7 +259,7 @@ public class TBSettingActivity extends AppCompatActivity {
                 Resources r = getResources();
                 // Height scales with width by 273/359. For example, width 1080 gives 1080 / 359.0
                 // * 273 = 821.28, which becomes 821 px.
-                int headerHeight = (int) ((double) (screenWidth / 359.0) * 273);
+                int headerHeight = (int) (screenWidth / 359.0 * 273);
                 listItem.getLayoutParams().height = headerHeight;
 
                 int toLeftCar0offset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, r.getDisplayMetrics());
@@ -269,11 +269,11 @@ public class TBSettingActivity extends AppCompatActivity {
                 // Top margin is the header height times the factor, minus a dp offset. At width
                 // 1080 and density 3: 821.28 * 0.945054945054945 = 776.16, so 776, minus 18 dp (54
                 // px) gives 722.
-                int toLeftCar0TopMargin = (int) ((double) (screenWidth / 359.0) * 273 * 0.945054945054945) - toLeftCar0offset;
+                int toLeftCar0TopMargin = (int) (screenWidth / 359.0 * 273 * 0.945054945054945) - toLeftCar0offset;
                 // Horizontal spots are fractions of the screen width, with integer division done
                 // first. At width 1080: 1080/8 = 135 here, 540 for the middle image, and 1080/8*7
                 // = 945 for the third.
-                toLeftCar0lp.leftMargin = (int) screenWidth/8;
+                toLeftCar0lp.leftMargin = screenWidth/8;
                 toLeftCar0lp.topMargin = toLeftCar0TopMargin;
                 toLeftCarIv0 = new ImageView(TBSettingActivity.this);
                 toLeftCarIv0.setImageResource(R.mipmap.ic_homepage_car_2);
@@ -284,8 +284,8 @@ public class TBSettingActivity extends AppCompatActivity {
                 RelativeLayout.LayoutParams toLeftCar1lp = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 toLeftCar1lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                int toLeftCar1TopMargin = (int) ((double) (screenWidth / 359.0) * 273 * 0.945054945054945) - toLeftCar1offset;
-                toLeftCar1lp.leftMargin = (int) screenWidth/2;
+                int toLeftCar1TopMargin = (int) (screenWidth / 359.0 * 273 * 0.945054945054945) - toLeftCar1offset;
+                toLeftCar1lp.leftMargin = screenWidth/2;
                 toLeftCar1lp.topMargin = toLeftCar1TopMargin;
                 toLeftCarIv1 = new ImageView(TBSettingActivity.this);
                 toLeftCarIv1.setImageResource(R.mipmap.ic_homepage_bus_copy_2);
@@ -295,8 +295,8 @@ public class TBSettingActivity extends AppCompatActivity {
                 RelativeLayout.LayoutParams toLeftCar2lp = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 toLeftCar2lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                int toLeftCar2TopMargin = (int) ((double) (screenWidth / 359.0) * 273 * 0.945054945054945) - toLeftCar2offset;
-                toLeftCar2lp.leftMargin = (int) screenWidth/8*7;
+                int toLeftCar2TopMargin = (int) (screenWidth / 359.0 * 273 * 0.945054945054945) - toLeftCar2offset;
+                toLeftCar2lp.leftMargin = screenWidth/8*7;
                 toLeftCar2lp.topMargin = toLeftCar2TopMargin;
                 toLeftCarIv2 = new ImageView(TBSettingActivity.this);
                 toLeftCarIv2.setImageResource(R.mipmap.ic_homepage_car_3);
@@ -311,9 +311,9 @@ public class TBSettingActivity extends AppCompatActivity {
                 // This row uses the larger factor. At width 1080 and density 3: 821.28 *
                 // 0.989010989010989 = 812.26, so 812, minus 21 dp (63 px) gives 749. The left
                 // margin is 1080/3 = 360.
-                int toRightCar0TopMargin = (int) ((double) (screenWidth / 359.0) * 273 * 0.989010989010989) - toRightCar0offset;
+                int toRightCar0TopMargin = (int) (screenWidth / 359.0 * 273 * 0.989010989010989) - toRightCar0offset;
                 toRightCar0lp.topMargin = toRightCar0TopMargin;
-                toRightCar0lp.leftMargin = (int) screenWidth/3;
+                toRightCar0lp.leftMargin = screenWidth/3;
                 toRightCarIv0 = new ImageView(TBSettingActivity.this);
                 toRightCarIv0.setImageResource(R.mipmap.ic_homepage_bus_2);
                 listItem.addView(toRightCarIv0, toRightCar0lp);
@@ -322,9 +322,9 @@ public class TBSettingActivity extends AppCompatActivity {
                 RelativeLayout.LayoutParams toRightCar1lp = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 toRightCar1lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                int toRightCar1TopMargin = (int) ((double) (screenWidth / 359.0) * 273 * 0.989010989010989) - toRightCar1offset;
+                int toRightCar1TopMargin = (int) (screenWidth / 359.0 * 273 * 0.989010989010989) - toRightCar1offset;
                 toRightCar1lp.topMargin = toRightCar1TopMargin;
-                toRightCar1lp.leftMargin = (int) screenWidth/3*2;
+                toRightCar1lp.leftMargin = screenWidth/3*2;
                 toRightCarIv1 = new ImageView(TBSettingActivity.this);
                 toRightCarIv1.setImageResource(R.mipmap.ic_homepage_car);
                 listItem.addView(toRightCarIv1, toRightCar1lp);

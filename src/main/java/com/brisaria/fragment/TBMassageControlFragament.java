@@ -28,7 +28,6 @@ import com.brisaria.activity.TBMassageMethodActivity;
 import com.brisaria.activity.TBMassageTimeActivity;
 import com.brisaria.activity.TBPairingInstructionActivity;
 import com.brisaria.activity.TBPillowSettingActivity;
-import com.brisaria.massage.TBMassageAction;
 import com.brisaria.massage.TBMassageActionList;
 import com.brisaria.massage.TBMassageRoutineDefiner;
 import com.brisaria.massage.TBMassageRoutineList;

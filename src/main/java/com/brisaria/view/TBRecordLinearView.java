@@ -93,17 +93,16 @@ public class TBRecordLinearView extends View {
             for (int i = 0; i < middleValues.size(); i++) {
                 TBWebDrivingState tbWebDrivingState = middleValues.get(i);
                 if (beforeState != 1 && tbWebDrivingState.getState() == 1) {
-                    String time = tbWebDrivingState.getTime();
                     startDate = TBUtil.getDateFromString(tbWebDrivingState.getTime());
                     beforeState = 1;
                 } else if (beforeState == 1 && tbWebDrivingState.getState() == 0) {
                     endDate = TBUtil.getDateFromString(tbWebDrivingState.getTime());
-                    canvas.drawLine((float) (width * (((double) (startDate.getTime() - recordStartDate.getTime())) / 1000) / totalTime), height - mBarWidth / 2 - mBarWidth, (float) (width * (((double) (endDate.getTime() - recordStartDate.getTime())) / 1000) / ((double) totalTime)), height - mBarWidth / 2 - mBarWidth, mMiddlePaint);
+                    canvas.drawLine((float) (width * (((double) (startDate.getTime() - recordStartDate.getTime())) / 1000) / totalTime), height - mBarWidth / 2 - mBarWidth, (float) (width * (((double) (endDate.getTime() - recordStartDate.getTime())) / 1000) / totalTime), height - mBarWidth / 2 - mBarWidth, mMiddlePaint);
                     beforeState = 0;
                 }
             }
             if (beforeState == 1) {
-                canvas.drawLine((float) (width * (((double) (startDate.getTime() - recordStartDate.getTime())) / 1000) / (double) totalTime), height - mBarWidth / 2 - mBarWidth, width, height - mBarWidth / 2 - mBarWidth, mMiddlePaint);
+                canvas.drawLine((float) (width * (((double) (startDate.getTime() - recordStartDate.getTime())) / 1000) / totalTime), height - mBarWidth / 2 - mBarWidth, width, height - mBarWidth / 2 - mBarWidth, mMiddlePaint);
             }
         }
 

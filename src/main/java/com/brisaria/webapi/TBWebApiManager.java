@@ -153,8 +153,8 @@ public class TBWebApiManager {
                             return;
                         }
                         if (result.getSuccess() == 1) {
-                            TBSharedPreferenceManager.getInstance().write("SHOW_GUEST_LOGIN", Integer.valueOf(result.getShowGuessLogin()));
-                            TBSharedPreferenceManager.getInstance().write("SHOW_DRIVING_RECORD", Integer.valueOf(result.getShowDrivingRecord()));
+                            TBSharedPreferenceManager.getInstance().write("SHOW_GUEST_LOGIN", result.getShowGuessLogin());
+                            TBSharedPreferenceManager.getInstance().write("SHOW_DRIVING_RECORD", result.getShowDrivingRecord());
                         }
                         listener.onBrisariaConfigSuccessed(result);
                     }
