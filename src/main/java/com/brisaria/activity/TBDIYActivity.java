@@ -47,10 +47,10 @@ public class TBDIYActivity extends AppCompatActivity {
     private class DIYArrayAdapter extends ArrayAdapter<String> {
 
         public DIYArrayAdapter(Context context,
-                                ArrayList<String> users) {
+                                ArrayList<String> items) {
             // Resource 0 is passed because getView inflates its own layouts. The backing strings
             // are all empty and only set the row count; row content comes from routineList.
-            super(context, 0, users);
+            super(context, 0, items);
         }
 
         @Override

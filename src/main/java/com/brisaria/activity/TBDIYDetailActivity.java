@@ -393,9 +393,9 @@ public class TBDIYDetailActivity extends AppCompatActivity {
      */
     private class DIYDetailArrayAdapter extends ArrayAdapter<String> {
 
-        public DIYDetailArrayAdapter(Context context, ArrayList<String> courses) {
+        public DIYDetailArrayAdapter(Context context, ArrayList<String> items) {
             // Resource 0 is passed because getView inflates its own layouts.
-            super(context, 0, courses);
+            super(context, 0, items);
         }
 
         @Override

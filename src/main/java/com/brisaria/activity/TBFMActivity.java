@@ -273,8 +273,8 @@ public class TBFMActivity extends TBBaseActivity {
         }
     }
     private class FMArrayAdapter extends ArrayAdapter<String> {
-        public FMArrayAdapter(Context context, ArrayList<String> stops) {
-            super(context, 0, stops);
+        public FMArrayAdapter(Context context, ArrayList<String> strings) {
+            super(context, 0, strings);
         }
 
 

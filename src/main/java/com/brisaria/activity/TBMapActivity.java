@@ -87,16 +87,16 @@ public class TBMapActivity extends TBBaseActivity {
         if (locations != null) {
             for (int i = 0; i < locations.size(); i++) {
                 TBLocationModel location = locations.get(i);
-                com.baidu.mapapi.model.LatLng point = new com.baidu.mapapi.model.LatLng(location.getLat(), location.getLng());
+                LatLng point = new LatLng(location.getLat(), location.getLng());
                 builder.include(point);
                 Log.i(TAG, "lat: " + location.getLat() + "lng " + location.getLng());
                 // Only the first and last points get markers. The last point shows the "new" icon
                 // when isLatest is set, otherwise the end icon. With a single location, i == 0 is
                 // true, so only the start marker is drawn.
                 if (i == 0 || i == locations.size() - 1) {
-                    BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(i == 0 ? R.mipmap.ic_map_start : (isLatest ?  R.mipmap.ic_map_new : R.mipmap.ic_map_end ));
+                    BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromResource(i == 0 ? R.mipmap.ic_map_start : (isLatest ?  R.mipmap.ic_map_new : R.mipmap.ic_map_end ));
                     //在地图上添加Marker，并显示
-                    baiduMap.addOverlay(new MarkerOptions().position(point).title(location.getTime()).icon(bitmap));
+                    baiduMap.addOverlay(new MarkerOptions().position(point).title(location.getTime()).icon(markerIcon));
                 }
                 points.add(point);
             }

@@ -63,8 +63,8 @@ public class TBPillowSettingActivity extends TBBaseActivity {
 
 
     private class PillowSettingArrayAdapter extends ArrayAdapter<String> {
-        public PillowSettingArrayAdapter(Context context, ArrayList<String> users) {
-            super(context, 0, users);
+        public PillowSettingArrayAdapter(Context context, ArrayList<String> items) {
+            super(context, 0, items);
         }
 
         /**

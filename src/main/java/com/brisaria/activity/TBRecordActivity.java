@@ -70,8 +70,8 @@ public class TBRecordActivity extends TBBaseActivity {
             // -3 days.
             calendar.add(Calendar.DATE, -joinedDays + mViewPager.getCurrentItem() + 1);
             Date checkedDate = calendar.getTime();
-            DateFormat shortDateForamt = new SimpleDateFormat(getText(R.string.date_format).toString());
-            mDateTextView.setText(shortDateForamt.format(checkedDate));
+            DateFormat shortDateFormat = new SimpleDateFormat(getText(R.string.date_format).toString());
+            mDateTextView.setText(shortDateFormat.format(checkedDate));
         }
     }
 
@@ -158,8 +158,8 @@ public class TBRecordActivity extends TBBaseActivity {
                 calendar.setTime(new Date());
                 calendar.add(Calendar.DATE, -joinedDays + mViewPager.getCurrentItem() + 1);
                 Date checkedDate = calendar.getTime();
-                DateFormat shortDateForamt = new SimpleDateFormat(getText(R.string.date_format_without_day).toString());
-                mDateTextView.setText(shortDateForamt.format(checkedDate));
+                DateFormat shortDateFormat = new SimpleDateFormat(getText(R.string.date_format_without_day).toString());
+                mDateTextView.setText(shortDateFormat.format(checkedDate));
 
                 materialCalendarView.clearSelection();
                 materialCalendarView.setDateSelected(checkedDate, true);
@@ -237,8 +237,8 @@ public class TBRecordActivity extends TBBaseActivity {
         materialCalendarView.setOnMonthChangedListener(new OnMonthChangedListener() {
             @Override
             public void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
-                DateFormat shortDateForamt = new SimpleDateFormat(getText(R.string.date_format_without_day).toString());
-                mDateTextView.setText(shortDateForamt.format(date.getDate()));
+                DateFormat shortDateFormat = new SimpleDateFormat(getText(R.string.date_format_without_day).toString());
+                mDateTextView.setText(shortDateFormat.format(date.getDate()));
             }
         });
 

@@ -65,7 +65,7 @@ public class TBRecordDetailActivity extends TBBaseActivity {
     TBDBRecord record;
 
     ListView listView;
-    RecordDeRecordDetailpter adapter;
+    RecordDetailAdapter adapter;
     BaiduMap baiduMap;
     MapView mapView;
 
@@ -92,24 +92,24 @@ public class TBRecordDetailActivity extends TBBaseActivity {
 
     /**
      * Stacks four bitmaps top to bottom in argument order: header, list rows, map snapshot,
-     * footer. Width comes from bmp2, the list image; height is the sum of all four. Each one is
+     * footer. Width comes from the list image; height is the sum of all four. Each one is
      * drawn at the summed height of those above it, so with heights 200, 900, 600 and 150 the
-     * result is 1850 tall and bmp3 starts at y = 1100.
+     * result is 1850 tall and map starts at y = 1100.
      */
-    private Bitmap overlay(Bitmap bmp1, Bitmap bmp2, Bitmap bmp3, Bitmap bmp4) {
-        Log.i(TAG, "bmp1.getHeight()" + bmp1.getHeight());
-        Log.i(TAG, "bmp1.getHeight()" + bmp2.getHeight());
-        Log.i(TAG, "bmp1.getHeight()" + bmp3.getHeight());
-        Log.i(TAG, "bmp1.getHeight()" + bmp4.getHeight());
-        Bitmap bmOverlay = Bitmap.createBitmap(bmp2.getWidth(), bmp1.getHeight() + bmp2.getHeight() + bmp3.getHeight() + bmp4.getHeight(), bmp1.getConfig());
+    private Bitmap overlay(Bitmap header, Bitmap list, Bitmap map, Bitmap footer) {
+        Log.i(TAG, "header.getHeight()" + header.getHeight());
+        Log.i(TAG, "list.getHeight()" + list.getHeight());
+        Log.i(TAG, "map.getHeight()" + map.getHeight());
+        Log.i(TAG, "footer.getHeight()" + footer.getHeight());
+        Bitmap bmOverlay = Bitmap.createBitmap(list.getWidth(), header.getHeight() + list.getHeight() + map.getHeight() + footer.getHeight(), header.getConfig());
         Canvas canvas = new Canvas(bmOverlay);
         Paint paint = new Paint();
         paint.setColor(0xFFFFFFFF);
         canvas.drawRect(0,0,bmOverlay.getWidth(),bmOverlay.getHeight(),paint);
-        canvas.drawBitmap(bmp1, 0, 0, null);
-        canvas.drawBitmap(bmp2, 0, bmp1.getHeight(), null);
-        canvas.drawBitmap(bmp3, 0, bmp1.getHeight() + bmp2.getHeight(), null);
-        canvas.drawBitmap(bmp4, 0, bmp1.getHeight() + bmp2.getHeight() + bmp3.getHeight(), null);
+        canvas.drawBitmap(header, 0, 0, null);
+        canvas.drawBitmap(list, 0, header.getHeight(), null);
+        canvas.drawBitmap(map, 0, header.getHeight() + list.getHeight(), null);
+        canvas.drawBitmap(footer, 0, header.getHeight() + list.getHeight() + map.getHeight(), null);
         return bmOverlay;
     }
 
@@ -124,7 +124,7 @@ public class TBRecordDetailActivity extends TBBaseActivity {
 
                 mapBitMap = bitmap;
 
-                final Bitmap bitmap1 = getWholeListViewItemsToBitmap();
+                final Bitmap listBitmap = getWholeListViewItemsToBitmap();
                 final View headerView = getLayoutInflater().inflate(R.layout.tb_share_header, null);
 
                 final ImageView profilePic = headerView.findViewById(R.id.share_profile_pic);
@@ -159,11 +159,11 @@ public class TBRecordDetailActivity extends TBBaseActivity {
                                     Log.i(TAG, "onBitmapLoaded");
                                     profilePic.setImageBitmap(bitmap);
 
-                                    Bitmap bitmap2 = getScreenViewBitmap(headerView);
+                                    Bitmap headerBitmap = getScreenViewBitmap(headerView);
                                     View footerView = getLayoutInflater().inflate(R.layout.tb_share_footer, null);
-                                    Bitmap bitmap3 = getScreenViewBitmap(footerView);
+                                    Bitmap footerBitmap = getScreenViewBitmap(footerView);
 
-                                    Bitmap totalBitmap = overlay(bitmap2, bitmap1, mapBitMap, bitmap3);
+                                    Bitmap totalBitmap = overlay(headerBitmap, listBitmap, mapBitMap, footerBitmap);
 
                                     // insertImage writes the image to the shared media store,
                                     // which is why the share button asks for
@@ -184,11 +184,11 @@ public class TBRecordDetailActivity extends TBBaseActivity {
                                 }
                             });
                 } else {
-                    Bitmap bitmap2 = getScreenViewBitmap(headerView);
+                    Bitmap headerBitmap = getScreenViewBitmap(headerView);
                     View footerView = getLayoutInflater().inflate(R.layout.tb_share_footer, null);
-                    Bitmap bitmap3 = getScreenViewBitmap(footerView);
+                    Bitmap footerBitmap = getScreenViewBitmap(footerView);
 
-                    Bitmap totalBitmap = overlay(bitmap2, bitmap1, mapBitMap, bitmap3);
+                    Bitmap totalBitmap = overlay(headerBitmap, listBitmap, mapBitMap, footerBitmap);
 
                     Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(TBRecordDetailActivity.this.getContentResolver(), totalBitmap, "title", null));
                     Intent intent=new Intent(Intent.ACTION_SEND);
@@ -264,11 +264,11 @@ public class TBRecordDetailActivity extends TBBaseActivity {
                 // cut off the top 50dp of the location cell
                 int height = (int) convertDpToPixel(50, this);
 
-                Bitmap cahcedBitmap = childView.getDrawingCache();
+                Bitmap cachedBitmap = childView.getDrawingCache();
 
-                Bitmap b = Bitmap.createBitmap(cahcedBitmap, 0, height, cahcedBitmap.getWidth(), cahcedBitmap.getHeight() - height);
+                Bitmap croppedBitmap = Bitmap.createBitmap(cachedBitmap, 0, height, cachedBitmap.getWidth(), cachedBitmap.getHeight() - height);
 
-                bmps.add(b);
+                bmps.add(croppedBitmap);
                 allitemsheight += childView.getMeasuredHeight() - height;
             }
 
@@ -360,7 +360,7 @@ public class TBRecordDetailActivity extends TBBaseActivity {
             recordDetailList.add("");
         }
 
-        adapter = new RecordDeRecordDetailpter(this, recordDetailList);
+        adapter = new RecordDetailAdapter(this, recordDetailList);
         listView.setAdapter(adapter);
     }
 
@@ -435,9 +435,9 @@ public class TBRecordDetailActivity extends TBBaseActivity {
      * Rows 0 to 2 are rebuilt from the record on every getView call. Row 3 holds the single map
      * view the activity keeps.
      */
-    private class RecordDeRecordDetailpter extends ArrayAdapter<String> {
+    private class RecordDetailAdapter extends ArrayAdapter<String> {
 
-        public RecordDeRecordDetailpter(Context context, ArrayList<String> items) {
+        public RecordDetailAdapter(Context context, ArrayList<String> items) {
             super(context, 0, items);
         }
 
@@ -469,66 +469,66 @@ public class TBRecordDetailActivity extends TBBaseActivity {
 
                 itemView = inflater.inflate(R.layout.tb_record_data_cell, parent, false);
 
-                View color1 = itemView.findViewById(R.id.driving_time_color);
-                View color2 = itemView.findViewById(R.id.rely_time_color);
+                View drivingTimeColor = itemView.findViewById(R.id.driving_time_color);
+                View relyTimeColor = itemView.findViewById(R.id.rely_time_color);
 
-                TextView value1 = itemView.findViewById(R.id.driving_time_value);
-                TextView value2 = itemView.findViewById(R.id.rely_time_value);
-                TextView value3 = itemView.findViewById(R.id.average_speed_value);
-                TextView value4 = itemView.findViewById(R.id.sharp_turn_value);
+                TextView drivingTimeValue = itemView.findViewById(R.id.driving_time_value);
+                TextView relyTimeValue = itemView.findViewById(R.id.rely_time_value);
+                TextView averageSpeedValue = itemView.findViewById(R.id.average_speed_value);
+                TextView sharpTurnValue = itemView.findViewById(R.id.sharp_turn_value);
 
-                color1.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.colorMainBlue, null));
-                color2.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.colorMainOrange, null));
+                drivingTimeColor.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.colorMainBlue, null));
+                relyTimeColor.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.colorMainOrange, null));
 
-                value1.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorBlack, null));
-                value2.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorBlack, null));
-                value3.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorBlack, null));
-                value4.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorBlack, null));
+                drivingTimeValue.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorBlack, null));
+                relyTimeValue.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorBlack, null));
+                averageSpeedValue.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorBlack, null));
+                sharpTurnValue.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorBlack, null));
 
-                value1.setText(TBUtil.secToString(record.getDrivingTime(), TBRecordDetailActivity.this));
-                value2.setText(TBUtil.secToString(record.getMassageTime(), TBRecordDetailActivity.this));
-                value3.setText(TBUtil.averageSpeedToString(record.getDistance(), record.getDrivingTime()));
+                drivingTimeValue.setText(TBUtil.secToString(record.getDrivingTime(), TBRecordDetailActivity.this));
+                relyTimeValue.setText(TBUtil.secToString(record.getMassageTime(), TBRecordDetailActivity.this));
+                averageSpeedValue.setText(TBUtil.averageSpeedToString(record.getDistance(), record.getDrivingTime()));
 
                 List<TBLocationModel> mergeSharpTurns = JSON.parseArray(record.getSharpTurns(), TBLocationModel.class);
 
                 // A null or empty sharp-turn string parses to null, which is shown as zero turns.
                 if(mergeSharpTurns == null){
-                    value4.setText("0");
+                    sharpTurnValue.setText("0");
                 } else {
-                    value4.setText(mergeSharpTurns.size() + "");
+                    sharpTurnValue.setText(mergeSharpTurns.size() + "");
                 }
 
             } else if(position == 2) { //location
 
                 itemView = inflater.inflate(R.layout.tb_record_detail_cell, parent, false);
 
-                TextView textView1 = itemView.findViewById(R.id.record_location_tv);
+                TextView locationTextView = itemView.findViewById(R.id.record_location_tv);
 
-                String startLoaction;
-                String endLoaction;
+                String startLocation;
+                String endLocation;
 
                 // The null check has to stay first, because the calls after it would throw on
                 // null. Both the OBTAINING marker and an empty value show the "obtaining" text.
                 if(record.getStartLocation() == null || record.getStartLocation().equals("OBTAINING") || record.getStartLocation().isEmpty()){
-                    startLoaction = getString(R.string.obtaining);
+                    startLocation = getString(R.string.obtaining);
                 } else if(record.getStartLocation().equals("CANNOT_OBTAIN")){
-                    startLoaction = getString(R.string.cannot_obtaining);
+                    startLocation = getString(R.string.cannot_obtaining);
                 } else {
-                    startLoaction = record.getStartLocation();
+                    startLocation = record.getStartLocation();
                 }
 
                 if(record.getEndLocation() == null || record.getEndLocation().equals("OBTAINING") || record.getEndLocation().isEmpty()){
-                    endLoaction = getString(R.string.obtaining);
+                    endLocation = getString(R.string.obtaining);
                 } else if(record.getEndLocation().equals("CANNOT_OBTAIN")){
-                    endLoaction = getString(R.string.cannot_obtaining);
+                    endLocation = getString(R.string.cannot_obtaining);
                 } else {
-                    endLoaction = record.getEndLocation();
+                    endLocation = record.getEndLocation();
                 }
 
-                textView1.setText(startLoaction + " " + getString(R.string.go) + " " + endLoaction);
+                locationTextView.setText(startLocation + " " + getString(R.string.go) + " " + endLocation);
 
-                TextView textView2 = itemView.findViewById(R.id.record_distance_tv);
-                textView2.setText(TBUtil.meterToString(record.getDistance(), TBRecordDetailActivity.this));
+                TextView distanceTextView = itemView.findViewById(R.id.record_distance_tv);
+                distanceTextView.setText(TBUtil.meterToString(record.getDistance(), TBRecordDetailActivity.this));
 
             } else { //map
 
@@ -561,11 +561,11 @@ public class TBRecordDetailActivity extends TBBaseActivity {
                         // cases hit index 0, and the start icon wins. The last point shows the
                         // "new" icon for the latest record and the "end" icon otherwise.
                         if(i == 0 || i == locations.size() - 1){
-                            BitmapDescriptor mCurrentMarker=BitmapDescriptorFactory.fromResource(i == 0 ? R.mipmap.ic_map_start : isLatest ? R.mipmap.ic_map_new : R.mipmap.ic_map_end);
+                            BitmapDescriptor markerIcon=BitmapDescriptorFactory.fromResource(i == 0 ? R.mipmap.ic_map_start : isLatest ? R.mipmap.ic_map_new : R.mipmap.ic_map_end);
                             // add marker
                             OverlayOptions option = new MarkerOptions()
                                     .position(point)
-                                    .icon(mCurrentMarker);
+                                    .icon(markerIcon);
 
                             baiduMap.addOverlay(option);
                         }

@@ -244,8 +244,8 @@ public class TBSettingActivity extends AppCompatActivity {
      * every row between is a selection cell.
      */
     private class SettingArrayAdapter extends ArrayAdapter<String> {
-        public SettingArrayAdapter(Context context, ArrayList<String> users) {
-            super(context, 0, users);
+        public SettingArrayAdapter(Context context, ArrayList<String> items) {
+            super(context, 0, items);
         }
 
         @Override

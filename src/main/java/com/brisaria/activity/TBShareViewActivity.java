@@ -72,8 +72,8 @@ public class TBShareViewActivity extends AppCompatActivity {
     }
 
     private class ShareAdapter extends ArrayAdapter<String> {
-        public ShareAdapter(Context context, ArrayList<String> users) {
-            super(context, 0, users);
+        public ShareAdapter(Context context, ArrayList<String> items) {
+            super(context, 0, items);
         }
 
         /**
@@ -83,14 +83,11 @@ public class TBShareViewActivity extends AppCompatActivity {
         public View getView(final int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (position == 0) {
-                View listItem = inflater.inflate(R.layout.tb_record_linear_cell, parent, false);
-                return listItem;
+                return inflater.inflate(R.layout.tb_record_linear_cell, parent, false);
             } else if (position == 1) {
-                View listItem = inflater.inflate(R.layout.tb_record_linear_cell, parent, false);
-                return listItem;
+                return inflater.inflate(R.layout.tb_record_linear_cell, parent, false);
             } else {
-                View listItem = inflater.inflate(R.layout.tb_record_linear_cell, parent, false);
-                return listItem;
+                return inflater.inflate(R.layout.tb_record_linear_cell, parent, false);
             }
         }
     }

@@ -70,7 +70,7 @@ public class TBRecordFragment extends Fragment {
     Date                                date;
     private TBInformationUpdateListener listener;
     ListView listView;
-    TBRecordFragment.RecordArrayAdapter adapter;
+    RecordArrayAdapter adapter;
     private Query<TBDBRecord> recordQuery;
     private TBDBRecordDao     recordDao;
     /** Picasso holds its target only weakly, so the share keeps it here until the avatar arrives. */
@@ -109,13 +109,11 @@ public class TBRecordFragment extends Fragment {
      * e.g. 200dp at density 2.0 gives 400px.
      */
     public static float convertDpToPixel(float dp, Context context){
-        float px = dp * getDensity(context);
-        return px;
+        return dp * getDensity(context);
     }
 
     public static float convertPixelToDp(float px, Context context){
-        float dp = px / getDensity(context);
-        return dp;
+        return px / getDensity(context);
     }
 
     public static float getDensity(Context context) {
@@ -184,10 +182,10 @@ public class TBRecordFragment extends Fragment {
     private void shareBitmap() {
         Bitmap      bitmap     = getWholeListViewItemsToBitmap();
         LayoutInflater inflater   = getActivity().getLayoutInflater();
-        final View header880             = inflater.inflate(R.layout.tb_share_header, null);
-        final ImageView profile_pic_iv = (ImageView) header880.findViewById(R.id.share_profile_pic);
-        TextView       name_tv    = (TextView) header880.findViewById(R.id.share_name);
-        TextView       date_tv    = (TextView) header880.findViewById(R.id.share_date);
+        final View headerView             = inflater.inflate(R.layout.tb_share_header, null);
+        final ImageView profile_pic_iv = headerView.findViewById(R.id.share_profile_pic);
+        TextView       name_tv    = headerView.findViewById(R.id.share_name);
+        TextView       date_tv    = headerView.findViewById(R.id.share_date);
 
         TBWeChatProfile profile = JSON.parseObject(TBSharedPreferenceManager.getInstance().read("WECHAT_PROFILE",""), TBWeChatProfile.class);
 
@@ -197,9 +195,9 @@ public class TBRecordFragment extends Fragment {
         // Without an icon URL the image is built at once. Otherwise it waits for the avatar to
         // load.
         if (profile.getIconUrl() == null || profile.getIconUrl().isEmpty()) {
-            Bitmap headerBitmap = getScreenViewBitmap(header880);
-            View v1 = getActivity().getLayoutInflater().inflate(R.layout.tb_share_footer, null);
-            Bitmap footerBitmap = getScreenViewBitmap(v1);
+            Bitmap headerBitmap = getScreenViewBitmap(headerView);
+            View footerView = getActivity().getLayoutInflater().inflate(R.layout.tb_share_footer, null);
+            Bitmap footerBitmap = getScreenViewBitmap(footerView);
             Bitmap newBitmap = overlay(headerBitmap, bitmap, footerBitmap);
             String path = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), newBitmap, "title", null);
             Uri imageUri = Uri.parse(path);
@@ -212,15 +210,15 @@ public class TBRecordFragment extends Fragment {
             ((TBBaseActivity) getActivity()).showLoadingDialog();
             Picasso.with(getActivity()).load(profile.getIconUrl()).transform(new CircleTransform()).into(avatarTarget = new Target() {
                 @Override
-                public void onBitmapLoaded(Bitmap bmp, Picasso.LoadedFrom arg1) {
+                public void onBitmapLoaded(Bitmap bmp, Picasso.LoadedFrom from) {
                     Log.i(TAG, "onBitmapLoaded");
                     profile_pic_iv.setImageBitmap(bmp);
                     // The header is captured only after the avatar is set, so the shared image
                     // includes it.
-                    Bitmap b1 = getScreenViewBitmap(header880);
-                    View v1 = getActivity().getLayoutInflater().inflate(R.layout.tb_share_footer, null);
-                    Bitmap b2 = getScreenViewBitmap(v1);
-                    Bitmap newBitmap = overlay(b1, bitmap, b2);
+                    Bitmap headerBitmap = getScreenViewBitmap(headerView);
+                    View footerView = getActivity().getLayoutInflater().inflate(R.layout.tb_share_footer, null);
+                    Bitmap footerBitmap = getScreenViewBitmap(footerView);
+                    Bitmap newBitmap = overlay(headerBitmap, bitmap, footerBitmap);
                     String path = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), newBitmap, "title", null);
                     Uri imageUri = Uri.parse(path);
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -232,13 +230,13 @@ public class TBRecordFragment extends Fragment {
                 }
 
                 @Override
-                public void onBitmapFailed(Drawable arg0) {
+                public void onBitmapFailed(Drawable drawable) {
                     ((TBBaseActivity) getActivity()).popNetworkErrorDialog();
                     ((TBBaseActivity) getActivity()).hideLoadingDialog();
                 }
 
                 @Override
-                public void onPrepareLoad(Drawable arg0) {
+                public void onPrepareLoad(Drawable drawable) {
 
                 }
 
@@ -356,8 +354,8 @@ public class TBRecordFragment extends Fragment {
      */
     private class RecordArrayAdapter extends ArrayAdapter<String> {
 
-        public RecordArrayAdapter(Context context, ArrayList<String> users) {
-            super(context, 0, users);
+        public RecordArrayAdapter(Context context, ArrayList<String> items) {
+            super(context, 0, items);
         }
 
         @Override
@@ -366,31 +364,31 @@ public class TBRecordFragment extends Fragment {
             if (position == 0) {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View v = inflater.inflate(R.layout.tb_record_circle_cell, parent, false);
-                TBRecordCircularView dv = v.findViewById(R.id.record_circular_view);
+                TBRecordCircularView circularView = v.findViewById(R.id.record_circular_view);
 
-                dv.setValue(recordQuery.list().size() == 0 ? 0 : totalDrivingTime + 1, totalMassageTime);
+                circularView.setValue(recordQuery.list().size() == 0 ? 0 : totalDrivingTime + 1, totalMassageTime);
 
                 return v;
             }
             else if (position == 1) {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View    v              = inflater.inflate(R.layout.tb_record_data_cell, parent, false);
-                View    view1          = v.findViewById(R.id.driving_time_color);
-                View    view2          = v.findViewById(R.id.rely_time_color);
-                TextView drvin_time_tv = v.findViewById(R.id.driving_time_value);
+                View    drivingTimeColor          = v.findViewById(R.id.driving_time_color);
+                View    relyTimeColor          = v.findViewById(R.id.rely_time_color);
+                TextView driving_time_tv = v.findViewById(R.id.driving_time_value);
                 TextView rely_time_tv  = v.findViewById(R.id.rely_time_value);
                 TextView speed_tv      = v.findViewById(R.id.average_speed_value);
                 TextView turn_tv       = v.findViewById(R.id.sharp_turn_value);
 
                 // With no records, the data cell keeps its layout defaults for colours and text.
                 if (recordQuery.list().size() != 0) {
-                    view1.setBackgroundColor(ResourcesCompat.getColor(getResources(),R.color.colorMainBlue, null));
-                    view2.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.colorMainOrange, null));
-                    drvin_time_tv.setTextColor(ResourcesCompat.getColor(getResources(),R.color.colorBlack, null));
+                    drivingTimeColor.setBackgroundColor(ResourcesCompat.getColor(getResources(),R.color.colorMainBlue, null));
+                    relyTimeColor.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.colorMainOrange, null));
+                    driving_time_tv.setTextColor(ResourcesCompat.getColor(getResources(),R.color.colorBlack, null));
                     rely_time_tv.setTextColor(ResourcesCompat.getColor(getResources(),R.color.colorBlack, null));
                     speed_tv.setTextColor(ResourcesCompat.getColor(getResources(),R.color.colorBlack, null));
                     turn_tv.setTextColor(ResourcesCompat.getColor(getResources(),R.color.colorBlack, null));
-                    drvin_time_tv.setText(TBUtil.secToString(totalDrivingTime, TBRecordFragment.this.getContext()));
+                    driving_time_tv.setText(TBUtil.secToString(totalDrivingTime, TBRecordFragment.this.getContext()));
                     rely_time_tv.setText(TBUtil.secToString(totalMassageTime, TBRecordFragment.this.getContext()));
                     speed_tv.setText(TBUtil.averageSpeedToString(totalDistance, totalDrivingTime));
                     turn_tv.setText("" + totalSharpTurn);
@@ -405,10 +403,10 @@ public class TBRecordFragment extends Fragment {
                     return inflater.inflate(R.layout.tb_record_no_data, parent, false);
                 }
 
-                View    v1          = inflater.inflate(R.layout.tb_record_location_header_cell, parent, false);
-                TextView total_tv   = (TextView) v1.findViewById(R.id.location_header_total_distance);
+                View    headerView          = inflater.inflate(R.layout.tb_record_location_header_cell, parent, false);
+                TextView total_tv   = headerView.findViewById(R.id.location_header_total_distance);
                 total_tv.setText(getString(R.string.total) + TBUtil.meterToString(totalDistance, getActivity()));
-                return v1;
+                return headerView;
             }
 
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -41,7 +41,7 @@ public class TBRecordCircularView extends View {
      * These defaults are replaced in the constructor by pixel values; the middle width becomes
      * 25dp, not 20.
      */
-    private int mCiricleWidth = 170;
+    private int mCircleWidth = 170;
     private int mOuterWidth = 10;
     private int mMiddleWidth = 20;
 
@@ -56,7 +56,7 @@ public class TBRecordCircularView extends View {
 
     public TBRecordCircularView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        mCiricleWidth = dp2px(context, 170);
+        mCircleWidth = dp2px(context, 170);
         mOuterWidth = dp2px(context, 10f);
         mMiddleWidth = dp2px(context, 25f);
         mDotLineWidth = dp2px(context, 1f);
@@ -89,17 +89,17 @@ public class TBRecordCircularView extends View {
     protected void onDraw(Canvas canvas) {
         // Draw the arcs
         // Circle color
-        ArcUtils.drawArc(canvas,new PointF(mOuterCircleBounds.centerX(),mOuterCircleBounds.centerY()),mCiricleWidth / 2.0f,270,360, mOuterCirclePaint);
+        ArcUtils.drawArc(canvas,new PointF(mOuterCircleBounds.centerX(),mOuterCircleBounds.centerY()),mCircleWidth / 2.0f,270,360, mOuterCirclePaint);
 
         // Dashed ring sits one dot width outside the inner edge of the middle band. mOuterWidth /
         // 2 is integer division.
-        ArcUtils.drawArc(canvas,new PointF(mOuterCircleBounds.centerX(),mOuterCircleBounds.centerY()),(mCiricleWidth / 2.0f - mOuterWidth / 2 - mMiddleWidth + mDotLineWidth )  ,270,360, mDotLineCirclePaint);
+        ArcUtils.drawArc(canvas,new PointF(mOuterCircleBounds.centerX(),mOuterCircleBounds.centerY()),(mCircleWidth / 2.0f - mOuterWidth / 2 - mMiddleWidth + mDotLineWidth )  ,270,360, mDotLineCirclePaint);
 
 
         // Middle arc is centred in the band just inside the outer ring. mMiddleValue is its sweep
         // in degrees.
         if (mMiddleValue != 0f )
-            ArcUtils.drawArc(canvas,new PointF(mOuterCircleBounds.centerX(),mOuterCircleBounds.centerY()),mCiricleWidth / 2.0f - mOuterWidth / 2 - mMiddleWidth / 2 ,270,mMiddleValue, mMiddleCirclePaint);
+            ArcUtils.drawArc(canvas,new PointF(mOuterCircleBounds.centerX(),mOuterCircleBounds.centerY()),mCircleWidth / 2.0f - mOuterWidth / 2 - mMiddleWidth / 2 ,270,mMiddleValue, mMiddleCirclePaint);
     }
 
     @Override
@@ -117,12 +117,12 @@ public class TBRecordCircularView extends View {
         }
 
         // We want a square canvas, so we need to ensure that the height and
-        // widthMeasureSpec of the canvas will always be equal. We should use the smaller of
+        // width of the canvas will always be equal. We should use the smaller of
         // the two as a starting point.
         setMeasuredDimension(size, size);
 
         // Lastly we calculate the bounds of the outer rectangle
-        int innerRadius = (size - mCiricleWidth) / 2;
+        int innerRadius = (size - mCircleWidth) / 2;
 
         mOuterCircleBounds.set(innerRadius, innerRadius, size - innerRadius, size - innerRadius);
     }
