@@ -16,43 +16,43 @@ public class TBPillowEventListener
     }
     
       //FM
-    protected void onFMChanged(int finalpillowIndex, int finalfm)
+    protected void onFMChanged(int fm, int pillowIndex)
     {
         
     }
     
     //restLevel
-    protected void onRestLevelChanged(int finalpillowIndex, int finalrestLevel)
+    protected void onRestLevelChanged(int restLevel, int pillowIndex)
     {
         
     }
     
     //soundMode
-    protected void onSoundModeChanged(int finalpillowIndex, int finalsoundMode)
+    protected void onSoundModeChanged(int soundMode, int pillowIndex)
     {
         
     }
     
     //reminder
-    protected void onReminderChanged(int finalpillowIndex, int finalisReminderEnabled)
+    protected void onReminderChanged(int isOn, int pillowIndex)
     {
         
     }
 
     //powerOnMassageChanged
-    protected void onPowerOnMassageChanged(int finalpillowIndex, int finalisPowerOnMassageEnabled)
+    protected void onPowerOnMassageChanged(int isOn, int pillowIndex)
     {
         
     }
     
     //AutoMassageChanged
-    protected void onAutoMassageChanged(int finalpillowIndex, int finalautoMassageDuration, int finalautoMassageInterval, int finalisAutoMassageEnabled)
+    protected void onAutoMassageChanged(int isOn, int interval, int duration, int pillowIndex)
     {
         
     }
     
     //Massage State Changed
-    protected void onMassageStateChanged(Boolean isMassaging, int pillowIndex, int massageType, int massageRemainedTime)
+    protected void onMassageStateChanged(Boolean isMassaging, int startTime, int duration, int pillowIndex)
     {
         
     }
@@ -102,7 +102,7 @@ public class TBPillowEventListener
     }
     
     //RSP 确认按摩方式
-    protected void onMassageRoutineCofirmed(String massageRoutineJSONString, int pillowIndex)
+    protected void onMassageRoutineCofirmed(String routineValue, int pillowIndex)
     {
         
     }

@@ -268,10 +268,10 @@ public class TBInformationUpdater {
             }
             currentRecord.setLastMassageDate(null);
         }
-        TBDBRecordDao noteDao = app.getTBDBRecordDao();
+        TBDBRecordDao recordDao = app.getTBDBRecordDao();
         // Saved before any rollover so the closing totals stay on the old record.
-        noteDao.save(currentRecord);
-        Log.i(TAG, "updateCurrentEntityTime" + noteDao.getKey(currentRecord));
+        recordDao.save(currentRecord);
+        Log.i(TAG, "updateCurrentEntityTime" + recordDao.getKey(currentRecord));
         if(shouldNext) {
             Log.i(TAG, "next day");
 
@@ -365,8 +365,8 @@ public class TBInformationUpdater {
         newRecord.setEndDate(new Date());
         newRecord.setUploadedToServer(0);
         currentRecord = newRecord;
-        TBDBRecordDao noteDao = app.getTBDBRecordDao();
-        noteDao.insert(currentRecord);
+        TBDBRecordDao recordDao = app.getTBDBRecordDao();
+        recordDao.insert(currentRecord);
         Log.d("DaoExample", "Inserted new note, ID: " + currentRecord.getId());
         TBPillowManager.getInstance().mainPillow.setLastReminderDate( TBUtil.getStringFromDate(new Date(0)));
         TBPillowManager.getInstance().mainPillow.save();
@@ -397,16 +397,16 @@ public class TBInformationUpdater {
             return false;
         }
 
-        Date lastMassageTime = TBUtil.getDateFromString(pillow.getLastMassageDate());
+        Date lastMassageDate = TBUtil.getDateFromString(pillow.getLastMassageDate());
         int lastMassageDuration =  pillow.getLastMassageDuration();
         if(currentRecord.getDrivingTime() >=  1800) {
 
             // The gap is measured from the end of the last massage: seconds since its start minus
             // its duration.
-            int value= (int) ((new Date().getTime() - lastMassageTime.getTime()) /1000 - lastMassageDuration);
-            Log.i(TAG, "Last massage diff" + value);
+            int secondsSinceLastMassage= (int) ((new Date().getTime() - lastMassageDate.getTime()) /1000 - lastMassageDuration);
+            Log.i(TAG, "Last massage diff" + secondsSinceLastMassage);
 
-            if(value >= 1800) {
+            if(secondsSinceLastMassage >= 1800) {
                 return true;
             }
         }
@@ -454,8 +454,8 @@ public class TBInformationUpdater {
             return;
         }
         isDriving = true;
-        TBDBRecordDao noteDao = app.getTBDBRecordDao();
-        Query<TBDBRecord> query = noteDao.queryBuilder().orderDesc(TBDBRecordDao.Properties.StartDate).build();
+        TBDBRecordDao recordDao = app.getTBDBRecordDao();
+        Query<TBDBRecord> query = recordDao.queryBuilder().orderDesc(TBDBRecordDao.Properties.StartDate).build();
         if(query != null) {
             // Newest by start date. Each query.list() call runs the query again.
             if(query.list().size() !=0)
@@ -483,7 +483,7 @@ public class TBInformationUpdater {
                 } else {
                     // Cleared so the next fix after reconnecting becomes the end address.
                     currentRecord.setEndLocation("");
-                    Log.i(TAG, "use old" + noteDao.getKey(currentRecord));
+                    Log.i(TAG, "use old" + recordDao.getKey(currentRecord));
                     updateCurrentEntityTime();
                 }
             }
@@ -519,17 +519,17 @@ public class TBInformationUpdater {
     }
 
 
-    public void relyStateChangedTo(Boolean onSomething) {
-        isRelying = onSomething;
+    public void relyStateChangedTo(Boolean relying) {
+        isRelying = relying;
         updateCurrentEntityTime();
     }
     /**
      * Each call appends a state (1 or 0) with a timestamp to the massage detail JSON, even if the
      * state is unchanged, then saves. isMassaging is set even when no record exists.
      */
-    public void massageStateChangedTo(Boolean onSomething) {
-        Log.i(TAG, "maasgaeStateChangedTo " + onSomething);
-        isMassaging = onSomething;
+    public void massageStateChangedTo(Boolean massaging) {
+        Log.i(TAG, "maasgaeStateChangedTo " + massaging);
+        isMassaging = massaging;
         if(currentRecord == null) {
             return;
         }
@@ -542,7 +542,7 @@ public class TBInformationUpdater {
             states = new ArrayList<>(JSON.parseArray(jsonStr, TBWebDrivingState.class));
         }
         TBWebDrivingState drivingState = new TBWebDrivingState();
-        drivingState.setState(onSomething?1:0);
+        drivingState.setState(massaging?1:0);
         drivingState.setTime(TBUtil.getStringFromDate(new Date()));
         states.add(drivingState);
         currentRecord.setMassageDetail(JSON.toJSONString(states));
@@ -575,23 +575,23 @@ public class TBInformationUpdater {
                 // default routines when none is saved or the user has deleted them all. Its
                 // actions are sent one at a time, starting at index 0.
                 String diyStr = TBSharedPreferenceManager.getInstance().read("DIY_LIST", "");
-                TBMassageRoutineList customList = JSON.parseObject(diyStr, TBMassageRoutineList.class);
-                if(customList == null) {
-                    customList = new TBMassageRoutineList();
+                TBMassageRoutineList routineList = JSON.parseObject(diyStr, TBMassageRoutineList.class);
+                if(routineList == null) {
+                    routineList = new TBMassageRoutineList();
                 }
-                if(customList.getCustomList().isEmpty()) {
-                    customList.setCustomList(customList.getDefaultList());
+                if(routineList.getCustomList().isEmpty()) {
+                    routineList.setCustomList(routineList.getDefaultList());
                 }
 
-                actionList = customList.getCustomList().get((int) (Math.random() * customList.getCustomList().size()));
+                actionList = routineList.getCustomList().get((int) (Math.random() * routineList.getCustomList().size()));
 
                 sentRoutineCount = 0;
                 shouldStartAutoMassage = true;
                 TBMassageAction action = actionList.getActions().get(sentRoutineCount);
 
                 // Removed before adding so repeated triggers keep a single registration.
-                TBPillowManager.getInstance().removeListener(pilloWEventListener);
-                TBPillowManager.getInstance().addListener(pilloWEventListener);
+                TBPillowManager.getInstance().removeListener(pillowEventListener);
+                TBPillowManager.getInstance().addListener(pillowEventListener);
                 TBPillowManager.getInstance().setMassageRoutine(0,
                         TBMassageRoutineDefiner.getInstance().getStringOfMassageRoutine(action.getMassageAction(), sentRoutineCount));
             }
@@ -601,7 +601,7 @@ public class TBInformationUpdater {
     }
     TBMassageActionList actionList;
     private long heartbeatCount;
-    TBPillowEventListener pilloWEventListener;
+    TBPillowEventListener pillowEventListener;
     public void setApplication(App app) {
         this.app = app;
         mLocationClient = new LocationClient(app);     //声明LocationClient类
@@ -612,7 +612,7 @@ public class TBInformationUpdater {
         // Steps the routine upload. Each confirmation is checked against the action just sent. On
         // a match, the next action goes out 500 ms later. After the last one the massage starts
         // and the listener is removed. A mismatch stops the sequence.
-        pilloWEventListener =  new TBPillowEventListener() {
+        pillowEventListener =  new TBPillowEventListener() {
             @Override
             protected void onMassageRoutineCofirmed(String routineValue, int pillowIndex) {
                 Log.i(TAG, "onMassageRoutineCofirmed sentRoutineCount:"+ sentRoutineCount + String.valueOf(shouldStartAutoMassage));
@@ -622,14 +622,13 @@ public class TBInformationUpdater {
                 }
                 TBMassageAction action = actionList.getActions().get(sentRoutineCount);
                 int value = action.getMassageAction();
-                String routineStr = routineValue;
 
-                Log.i(TAG, "routineStr: " + routineStr);
+                Log.i(TAG, "routineStr: " + routineValue);
                 Log.i(TAG, "bb: " + 23+TBMassageRoutineDefiner.getInstance().getStringOfMassageRoutine(value, sentRoutineCount).substring(0, 6));
 
                 // The echo must equal "23" followed by the first 6 characters of the routine
                 // string for the current index.
-                if(routineStr.equals(23+TBMassageRoutineDefiner.getInstance().getStringOfMassageRoutine(value, sentRoutineCount).substring(0, 6))) {
+                if(routineValue.equals(23+TBMassageRoutineDefiner.getInstance().getStringOfMassageRoutine(value, sentRoutineCount).substring(0, 6))) {
                     Runnable runnable=new Runnable(){
                         @Override
                         public void run() {
@@ -637,7 +636,7 @@ public class TBInformationUpdater {
                             if(sentRoutineCount == actionList.getActions().size() - 1) {
                                 Log.i(TAG, "all routines sent");
                                 TBPillowManager.getInstance().setMassageStart(1, 0, 300, 1, pillowIndex);
-                                TBPillowManager.getInstance().removeListener(pilloWEventListener);
+                                TBPillowManager.getInstance().removeListener(pillowEventListener);
 
                                 // With the flag cleared, later confirmations are ignored.
                                 shouldStartAutoMassage = false;
@@ -659,7 +658,7 @@ public class TBInformationUpdater {
                     handler.postDelayed(runnable, 500);
                 } else {
                     shouldStartAutoMassage = false;
-                    TBPillowManager.getInstance().removeListener(pilloWEventListener);
+                    TBPillowManager.getInstance().removeListener(pillowEventListener);
 
                 }
 
@@ -701,8 +700,8 @@ public class TBInformationUpdater {
     public void uploadDrivingRecordIfNeed() {
         Log.i(TAG, "uploadDrivingRecordIfNeed");
 
-        TBDBRecordDao noteDao = app.getTBDBRecordDao();
-        Query<TBDBRecord> query = noteDao.queryBuilder().where(TBDBRecordDao.Properties.UploadedToServer.eq("0"))
+        TBDBRecordDao recordDao = app.getTBDBRecordDao();
+        Query<TBDBRecord> query = recordDao.queryBuilder().where(TBDBRecordDao.Properties.UploadedToServer.eq("0"))
                 .where(TBDBRecordDao.Properties.DrivingTime.gt("60"))
                 .orderDesc(TBDBRecordDao.Properties.StartDate).build();
         Log.i(TAG, "uploadDrivingRecordIfNeed" + query.list().size());
@@ -740,7 +739,7 @@ public class TBInformationUpdater {
                         @Override
                         public void onUploadRecordSucessed(TBWebParentResult result) {
                             uploadingRecord.setUploadedToServer(1);
-                            noteDao.save(uploadingRecord);
+                            recordDao.save(uploadingRecord);
                         }
 
                         @Override
@@ -761,14 +760,14 @@ public class TBInformationUpdater {
      * which may be the active one.
      */
     public void removeBadRecord() {
-        TBDBRecordDao noteDao = app.getTBDBRecordDao();
-        Query<TBDBRecord> query = noteDao.queryBuilder()
+        TBDBRecordDao recordDao = app.getTBDBRecordDao();
+        Query<TBDBRecord> query = recordDao.queryBuilder()
                 .where(TBDBRecordDao.Properties.DrivingTime.le("60"))
                 .orderDesc(TBDBRecordDao.Properties.StartDate).build();
 
         List<TBDBRecord> badRecords = query.list();
         for(int i=1; i < badRecords.size();i++) {
-            noteDao.delete(badRecords.get(i));
+            recordDao.delete(badRecords.get(i));
             Log.i(TAG, "removeBadRecord"+ i);
 
         }

@@ -27,9 +27,9 @@ class OperationPriorityFifoBlockingQueue {
 
     public boolean remove(RxBleRadioOperation operation) {
         // The queue holds wrappers, so the wrapper is found by identity of its operation.
-        for (FIFOEntry<RxBleRadioOperation> fifoEntity : queue) {
-            if (fifoEntity.getEntry() == operation) {
-                return queue.remove(fifoEntity);
+        for (FIFOEntry<RxBleRadioOperation> fifoEntry : queue) {
+            if (fifoEntry.getEntry() == operation) {
+                return queue.remove(fifoEntry);
             }
         }
 
