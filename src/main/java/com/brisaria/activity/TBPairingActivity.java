@@ -59,7 +59,7 @@ public class TBPairingActivity extends TBBaseActivity {
      * callbacks change it from a Bluetooth thread while the UI thread reads it, so it is copied on
      * each write.
      */
-    private CopyOnWriteArrayList<TBPillowConnectionObject> potentailDevices;
+    private CopyOnWriteArrayList<TBPillowConnectionObject> potentialDevices;
     private BluetoothAdapter mBluetoothAdapter;
 
 
@@ -89,7 +89,7 @@ public class TBPairingActivity extends TBBaseActivity {
                         tb.device = device;
                         // The entry is added before connectGatt because the GATT callbacks look
                         // the device up by address.
-                        potentailDevices.add(tb);
+                        potentialDevices.add(tb);
                         // autoConnect false makes this a direct connection attempt. Its handle is
                         // kept so that clearAll closes an attempt that never connects.
                         tb.gatt = device.connectGatt(TBPairingActivity.this, false, mGattCallback);
@@ -104,13 +104,13 @@ public class TBPairingActivity extends TBBaseActivity {
      * stops.
      */
     private void clearAll() {
-        for (TBPillowConnectionObject d : potentailDevices) {
+        for (TBPillowConnectionObject d : potentialDevices) {
             if (d.gatt!=null){
                 d.gatt.disconnect();
                 d.gatt.close();
             }
         }
-        potentailDevices.clear();
+        potentialDevices.clear();
         // getAdapter returns null on hardware without Bluetooth, where no scan ever started.
         if (mBluetoothAdapter != null) {
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -122,7 +122,7 @@ public class TBPairingActivity extends TBBaseActivity {
      * be null.
      */
     private TBPillowConnectionObject getTBDevice(String macAddress) {
-        for (TBPillowConnectionObject temp : potentailDevices) {
+        for (TBPillowConnectionObject temp : potentialDevices) {
             if (macAddress.equals(temp.macAddress)) {
                 return temp;
             }
@@ -150,7 +150,7 @@ public class TBPairingActivity extends TBBaseActivity {
         }
         mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         pillowIndex=getIntent().getIntExtra("pillowIndex",0);
-        potentailDevices=new CopyOnWriteArrayList<TBPillowConnectionObject>();
+        potentialDevices=new CopyOnWriteArrayList<TBPillowConnectionObject>();
 
         listener=new TBPillowEventListener() {
             @Override
@@ -245,8 +245,6 @@ public class TBPairingActivity extends TBBaseActivity {
                     d.state = CONNECTED;
                     d.gatt=gatt;
 
-                    getTBDevice(gatt.getDevice().getAddress());
-
                     Log.i(TAG, "Connected to GATT server: " + gatt.getDevice().getAddress());
                     Log.i(TAG,"Attempting to start service discovery:" + gatt.discoverServices());
 
@@ -255,7 +253,7 @@ public class TBPairingActivity extends TBBaseActivity {
                     gatt.disconnect();
                     gatt.close();
                     if (d!=null) {
-                        potentailDevices.remove(d);
+                        potentialDevices.remove(d);
                     }
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -265,7 +263,7 @@ public class TBPairingActivity extends TBBaseActivity {
                         d.gatt.disconnect();
                         d.gatt.close();
                     }
-                    potentailDevices.remove(d);
+                    potentialDevices.remove(d);
                 }
 
                 Log.i(TAG, "Disconnected from GATT server: " + gatt.getDevice().getAddress());
@@ -307,14 +305,14 @@ public class TBPairingActivity extends TBBaseActivity {
                 if (d != null) {
                     d.gatt.disconnect();
                     d.gatt.close();
-                    potentailDevices.remove(d);
+                    potentialDevices.remove(d);
                 }
             } else {
                 Log.w(TAG, "onServicesDiscovered received: " + status);
                 gatt.disconnect();
                 gatt.close();
                 if (d!=null) {
-                    potentailDevices.remove(d);
+                    potentialDevices.remove(d);
                 }
             }
         }
@@ -366,7 +364,7 @@ public class TBPairingActivity extends TBBaseActivity {
             @Override
             public void run() {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
-                if (potentailDevices.size()==0){
+                if (potentialDevices.size()==0){
                     popPillowNotFound();
                 } else {
                     pairingTimeoutHandler.postDelayed(new Runnable() {
@@ -483,8 +481,8 @@ public class TBPairingActivity extends TBBaseActivity {
             // The third byte of a 41 reply is checked. Only 01 triggers the 11 command; 110101 is
             // sent for the main pillow and 110001 for the second. Any other value leaves the state
             // at RELYED with no write.
-            String wifiID=value_string.substring(4,6);
-            if (wifiID.equals("01")){
+            String restState=value_string.substring(4,6);
+            if (restState.equals("01")){
                 if (pillowIndex==0) {
                     writeData(d,"110101");
                 }else {
@@ -562,8 +560,8 @@ public class TBPairingActivity extends TBBaseActivity {
                         1,
                         0,
                         0,
-                        00,
-                        00,
+                        0,
+                        0,
                         1,
                         1,
                         new TBWebApiManager.SetPillowInfoListener() {

@@ -88,7 +88,7 @@ public class TBPairingInstructionActivity extends AppCompatActivity {
 
         // BEGIN: ViewPage
         mViewPager = findViewById(R.id.massage_control_act_pager);
-        TabLayout mTabLayout = findViewById(R.id.massage_control_act_dots);
+        mTabLayout = findViewById(R.id.massage_control_act_dots);
         // Linked before the adapter is set; with autoRefresh true the TabLayout rebuilds its tabs
         // when the adapter is attached or changed.
         mTabLayout.setupWithViewPager(mViewPager, true);

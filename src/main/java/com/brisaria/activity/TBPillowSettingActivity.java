@@ -95,15 +95,15 @@ public class TBPillowSettingActivity extends TBBaseActivity {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(R.layout.tb_connection_state_cell, parent, false);
 
-                TextView connectioStatetTv = view.findViewById(R.id.connetion_state_value_tv);
+                TextView connectionStateTv = view.findViewById(R.id.connetion_state_value_tv);
 
                 if (pillow.getIsReadyForCommunication()) {
-                    connectioStatetTv.setText(getText(R.string.connected));
-                    TBUtil.setRoundedDrawable(TBPillowSettingActivity.this, connectioStatetTv, ResourcesCompat.getColor(getResources(), R.color.colorMainGreen, null), ResourcesCompat.getColor(getResources(), R.color.colorMainGreen, null),
+                    connectionStateTv.setText(getText(R.string.connected));
+                    TBUtil.setRoundedDrawable(TBPillowSettingActivity.this, connectionStateTv, ResourcesCompat.getColor(getResources(), R.color.colorMainGreen, null), ResourcesCompat.getColor(getResources(), R.color.colorMainGreen, null),
                             2, 18 * 2);
                 } else {
-                    connectioStatetTv.setText(getText(R.string.disconnected));
-                    TBUtil.setRoundedDrawable(TBPillowSettingActivity.this, connectioStatetTv, ResourcesCompat.getColor(getResources(), R.color.colorMainRed, null), ResourcesCompat.getColor(getResources(), R.color.colorMainRed, null),
+                    connectionStateTv.setText(getText(R.string.disconnected));
+                    TBUtil.setRoundedDrawable(TBPillowSettingActivity.this, connectionStateTv, ResourcesCompat.getColor(getResources(), R.color.colorMainRed, null), ResourcesCompat.getColor(getResources(), R.color.colorMainRed, null),
                             2, 18 * 2);
                 }
 
@@ -379,15 +379,15 @@ public class TBPillowSettingActivity extends TBBaseActivity {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(R.layout.tb_logout_cell, parent, false);
 
-                Button logoutBtn = view.findViewById(R.id.logout_btn);
+                Button unpairBtn = view.findViewById(R.id.logout_btn);
 
                 if (pillowIndex == 0) {
-                    logoutBtn.setText(getText(R.string.unpair_pillow_main));
+                    unpairBtn.setText(getText(R.string.unpair_pillow_main));
                 } else {
-                    logoutBtn.setText(getText(R.string.unpair_pillow_second));
+                    unpairBtn.setText(getText(R.string.unpair_pillow_second));
                 }
 
-                logoutBtn.setOnClickListener(new View.OnClickListener() {
+                unpairBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         popUnpair();
@@ -582,10 +582,9 @@ public class TBPillowSettingActivity extends TBBaseActivity {
 
         timeoutHandler = new Handler();
 
-        Intent intent = getIntent();
         // A missing extra defaults to 0, the main pillow; any other value selects the second
         // pillow.
-        pillowIndex = intent.getIntExtra("pillowIndex", 0);
+        pillowIndex = getIntent().getIntExtra("pillowIndex", 0);
 
         setContentView(R.layout.activity_list_view);
 
@@ -638,9 +637,9 @@ public class TBPillowSettingActivity extends TBBaseActivity {
                     if (pillowIndex == 0) {
 
                         if (pillow.getIsReadyForCommunication()) {
-                            Intent intent2 = new Intent(TBPillowSettingActivity.this, TBFMActivity.class);
-                            intent2.putExtra("pillowIndex", pillowIndex);
-                            startActivity(intent2);
+                            Intent intent = new Intent(TBPillowSettingActivity.this, TBFMActivity.class);
+                            intent.putExtra("pillowIndex", pillowIndex);
+                            startActivity(intent);
                             overridePendingTransition(R.anim.push, R.anim.nothing);
                         } else {
                             popNotConnectedDialog();

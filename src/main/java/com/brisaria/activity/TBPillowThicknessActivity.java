@@ -197,8 +197,8 @@ public class TBPillowThicknessActivity extends TBBaseActivity {
                     pillowIndex,
                     new TBWebApiManager.SetPillowInfoListener() {
                         @Override
-                        public void onSetPillowInfoSucessed(TBWebParentResult webRepsObj) {
-                            Log.i(TAG, "onSetPillowInfoSucessed" + webRepsObj.getSuccess());
+                        public void onSetPillowInfoSucessed(TBWebParentResult result) {
+                            Log.i(TAG, "onSetPillowInfoSucessed" + result.getSuccess());
                         }
 
                         @Override

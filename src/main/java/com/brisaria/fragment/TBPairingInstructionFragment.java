@@ -83,12 +83,12 @@ public class TBPairingInstructionFragment extends Fragment {
             illust.setImageResource(R.mipmap.bg_install_2);
             nextButton.setVisibility(View.INVISIBLE);
         } else if (sceneIndex == 2){
-            titleText.setText((getResources().getString(R.string.pairing_title_3)));
+            titleText.setText(getResources().getString(R.string.pairing_title_3));
             descText.setText(getResources().getString(R.string.pairing_desc_3));
             illust.setImageResource(R.mipmap.bg_install_3);
             nextButton.setVisibility(View.INVISIBLE);
         } else if (sceneIndex == 3){
-            titleText.setText((getResources().getString(R.string.pairing_title_4)));
+            titleText.setText(getResources().getString(R.string.pairing_title_4));
             if(pillowIndex == 0){
                 descText.setText(getResources().getString(R.string.pairing_desc_4_main));
             } else {
