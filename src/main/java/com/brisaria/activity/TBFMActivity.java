@@ -26,7 +26,7 @@ import com.brisaria.webapi.TBWebApiManager;
 import java.util.ArrayList;
 
 public class TBFMActivity extends TBBaseActivity {
-    private String TAG = "TBMassageMethodActivity";
+    private String TAG = "TBFMActivity";
     ListView listView;
     private int pillowIndex;
     TBPillow pillow;
@@ -50,9 +50,7 @@ public class TBFMActivity extends TBBaseActivity {
         }
         Log.i(TAG, "strings" + strings.size());
 
-        FMArrayAdapter titlesAdapter = new FMArrayAdapter(this, strings);
-
-        listView.setAdapter(titlesAdapter);
+        listView.setAdapter(new FMArrayAdapter(this, strings));
     }
 
     @Override
@@ -220,8 +218,7 @@ public class TBFMActivity extends TBBaseActivity {
                             Log.i(TAG,"onSetPillowInfoFailed");
                         }
                     });
-            App app = (App) getApplication();
-            app.mQueue.add(setPillowInfo);
+            ((App) getApplication()).mQueue.add(setPillowInfo);
         }
     }
 
@@ -311,9 +308,9 @@ public class TBFMActivity extends TBBaseActivity {
                                 fmSend = null;
                                 // Inverse of the header mapping: 98.0 MHz gives (980 - 760) * 2 =
                                 // 440 steps, and 76 + 0.05 * 440 = 98.0.
-                                int setFM = Math.round((value*10-760)*2);
-                                Log.i(TAG, "set fm: " + setFM);
-                                setFM(setFM);
+                                int fm = Math.round((value*10-760)*2);
+                                Log.i(TAG, "set fm: " + fm);
+                                setFM(fm);
                             }
                         }, 1000);
                     }

@@ -45,7 +45,7 @@ public class TBMapActivity extends TBBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        TAG = "TBRecordDetailActivity";
+        TAG = "TBMapActivity";
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();

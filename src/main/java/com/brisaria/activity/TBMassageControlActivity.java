@@ -35,7 +35,7 @@ public class TBMassageControlActivity extends TBBaseActivity {
      * Time of the last Bluetooth or location prompt, in milliseconds. Because it starts at 0, the
      * first resume always runs the check.
      */
-    private long listPopDialogTime = 0;
+    private long lastPopDialogTime = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -134,8 +134,8 @@ public class TBMassageControlActivity extends TBBaseActivity {
         // At most one check per 30 s (30 * 1000 ms). For example, resuming 10 s after the last
         // prompt shows nothing. Only one dialog is shown per check, and Bluetooth problems take
         // priority over location.
-        if ((now - listPopDialogTime) > 30 * 1000) {
-            listPopDialogTime = now;
+        if ((now - lastPopDialogTime) > 30 * 1000) {
+            lastPopDialogTime = now;
             if (mBluetoothAdapter == null) {
                 popBluetoothNotEnableDialog();
             } else if (!mBluetoothAdapter.isEnabled()) {

@@ -49,8 +49,7 @@ public class TBMassageMethodActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent i = getIntent();
-        pillowIndex = i.getIntExtra("pillowIndex", 0);
+        pillowIndex = getIntent().getIntExtra("pillowIndex", 0);
 
         // pillowIndex 0, which is also the default, selects the main pillow. Any other value
         // selects the second pillow.

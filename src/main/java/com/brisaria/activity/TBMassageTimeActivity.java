@@ -45,10 +45,9 @@ public class TBMassageTimeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent i = getIntent();
         // pillowIndex 0, which is also the default, selects the main pillow. Any other value
         // selects the second pillow.
-        pillowIndex = i.getIntExtra("pillowIndex", 0);
+        pillowIndex = getIntent().getIntExtra("pillowIndex", 0);
 
         if (pillowIndex == 0) {
             pillow = TBPillowManager.getInstance().mainPillow;

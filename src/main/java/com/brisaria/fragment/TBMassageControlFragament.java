@@ -434,8 +434,8 @@ public class TBMassageControlFragament extends Fragment {
 
 
     //massage set
-    private void setMassageStart(int ishigh, int duration){
-        Log.i(TAG, "setMassageStart" + ishigh + "duration" + duration);
+    private void setMassageStart(int isOn, int duration){
+        Log.i(TAG, "setMassageStart" + isOn + "duration" + duration);
         ((TBMassageControlActivity)getActivity()).showLoadingDialog();
         // When called after the routine chain, the update flag and timeout are already set. This
         // guard keeps a second 10 second timeout from being posted. A stop press reaches here with
@@ -451,10 +451,10 @@ public class TBMassageControlFragament extends Fragment {
                 }
             }, 10000);
         }
-        Log.i(TAG, "setMassageStart" + ishigh + "duration" + duration);
+        Log.i(TAG, "setMassageStart" + isOn + "duration" + duration);
         // Only the flag, the duration and the pillow index vary. The other two arguments are
         // always 0 here.
-        TBPillowManager.getInstance().setMassageStart(ishigh, 0, duration, 0, pillowIndex);
+        TBPillowManager.getInstance().setMassageStart(isOn, 0, duration, 0, pillowIndex);
     }
 
     //update massage view
@@ -535,22 +535,22 @@ public class TBMassageControlFragament extends Fragment {
         // if pillow is unpaired, pair up required view
         if( pillow.getState() == TBPillow.UNPAIRED ){
             isMassageLayout = false;
-            TextView pairupDesc = rootView.findViewById(R.id.massage_control_pairup_title);
+            TextView pairupTitle = rootView.findViewById(R.id.massage_control_pairup_title);
             if ( pillowIndex == 0 ){
-                pairupDesc.setText(R.string.massage_control_pair_up_pillow_title_main);
+                pairupTitle.setText(R.string.massage_control_pair_up_pillow_title_main);
             } else {
-                pairupDesc.setText(R.string.massage_control_pair_up_pillow_title_second);
+                pairupTitle.setText(R.string.massage_control_pair_up_pillow_title_second);
             }
 
-            TextView pairupTitle = rootView.findViewById(R.id.massage_control_pairup_desc);
+            TextView pairupDesc = rootView.findViewById(R.id.massage_control_pairup_desc);
             if ( pillowIndex == 0 ){
-                pairupTitle.setText(R.string.massage_control_pair_up_pillow_desc_main);
+                pairupDesc.setText(R.string.massage_control_pair_up_pillow_desc_main);
             } else {
-                pairupTitle.setText(R.string.massage_control_pair_up_pillow_desc_second);
+                pairupDesc.setText(R.string.massage_control_pair_up_pillow_desc_second);
             }
 
-            (rootView.findViewById(R.id.massage_control_control_layout)).setVisibility(View.GONE);
-            (rootView.findViewById(R.id.massage_control_pairup_layout)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.massage_control_control_layout).setVisibility(View.GONE);
+            rootView.findViewById(R.id.massage_control_pairup_layout).setVisibility(View.VISIBLE);
             ImageView pillowImage = rootView.findViewById(R.id.home_pillow);
             if ( pillowIndex == 0 ){
                 pillowImage.setImageResource(R.mipmap.bg_home_pillow);
@@ -576,8 +576,8 @@ public class TBMassageControlFragament extends Fragment {
             });
         } else {
             isMassageLayout = true;
-            (rootView.findViewById(R.id.massage_control_pairup_layout)).setVisibility(View.GONE);
-            (rootView.findViewById(R.id.massage_control_control_layout)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.massage_control_pairup_layout).setVisibility(View.GONE);
+            rootView.findViewById(R.id.massage_control_control_layout).setVisibility(View.VISIBLE);
             methodLayout = rootView.findViewById(R.id.massage_control_method_ll);
             methodLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -97,8 +97,7 @@ public class TBMassageRoutineDefiner {
 		
 		// %02x pads but never truncates, so the first byte is two characters only for 0 to 255.
 		// Negative values print as eight hex digits.
-		String return_str = String.format("%02x%s", selected_item, routine_str);
-		return return_str;
+		return String.format("%02x%s", selected_item, routine_str);
 	}
 
 	
@@ -133,7 +132,7 @@ public class TBMassageRoutineDefiner {
 	private int MASSAGE_ACTION_HOLD_RIGHT_AND_MID = 21;
 	
 	private int MASSAGE_ACTION_RELEASE_LEFT_AND_MID = 22;
-	private int MASSAGE_ACTION_RELEASE_RIGT_AND_MID = 23;
+	private int MASSAGE_ACTION_RELEASE_RIGHT_AND_MID = 23;
 	
 	
 	/**

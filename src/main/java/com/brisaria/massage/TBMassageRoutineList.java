@@ -7,10 +7,10 @@ public class TBMassageRoutineList {
 	
 	
 	
-	public void addCustomList(TBMassageActionList an_action) {
-		customList.add(an_action);
+	public void addCustomList(TBMassageActionList actionList) {
+		customList.add(actionList);
 	}
-	public void addDefaultList(TBMassageActionList an_action) {
+	public void addDefaultList(TBMassageActionList actionList) {
 		
 	}
 	/**
@@ -25,8 +25,8 @@ public class TBMassageRoutineList {
 	public List<TBMassageActionList> getDefaultList() {
 		return TBMassageRoutineDefiner.getInstance().getDefaultActions();
 	}
-	public void setCustomList(List<TBMassageActionList> massage_rouitine) {
-		this.customList = massage_rouitine;
+	public void setCustomList(List<TBMassageActionList> customList) {
+		this.customList = customList;
 	}
 	public void setDefaultList(List<TBMassageActionList> defaultList) {
 		

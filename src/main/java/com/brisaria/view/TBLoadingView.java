@@ -54,8 +54,8 @@ public class TBLoadingView extends LinearLayout {
 
             loadingImage.setImageResource(R.mipmap.ic_gen_update);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            int dp = dpToPx(10);
-            params.setMargins(dp,dp,dp,dp);
+            int margin = dpToPx(10);
+            params.setMargins(margin,margin,margin,margin);
             params.gravity = Gravity.CENTER;
             loadingImage.setLayoutParams(params);
             addView(loadingImage);

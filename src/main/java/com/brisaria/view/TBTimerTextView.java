@@ -26,7 +26,7 @@ public class TBTimerTextView extends AppCompatTextView implements Runnable {
         super(context, attrs, defStyleAttr);
     }
 
-    private String getDate() {
+    private String getTimeText() {
 
         int minute = (time % 3600) / 60;
         int second = (time % 60);
@@ -61,7 +61,7 @@ public class TBTimerTextView extends AppCompatTextView implements Runnable {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                   setText(getDate());
+                   setText(getTimeText());
                 }
             });
             time--;
