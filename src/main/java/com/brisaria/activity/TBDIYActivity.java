@@ -55,21 +55,21 @@ public class TBDIYActivity extends AppCompatActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View root = null;
             // the extra last row is the "add" cell
             if(position == routineList.getCustomList().size()){
-                root = mInflater.inflate(R.layout.tb_add_action_cell, parent, false);
+                root = inflater.inflate(R.layout.tb_add_action_cell, parent, false);
                 // With routines above it, the add row gets a 20dp top margin. applyDimension turns
                 // dp into pixels, e.g. 20dp at density 2.0 is 40px.
                 if(routineList.getCustomList().size()!=0){
                     RelativeLayout rl = root.findViewById(R.id.add_action_rl);
                     RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams)rl.getLayoutParams();
-                    int perpixel = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, TBDIYActivity.this.getResources().getDisplayMetrics());
-                    param.setMargins(0, perpixel, 0, 0);
+                    int topMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, TBDIYActivity.this.getResources().getDisplayMetrics());
+                    param.setMargins(0, topMargin, 0, 0);
                 }
             }else {
-                root = mInflater.inflate(R.layout.tb_selection_cell, parent, false);
+                root = inflater.inflate(R.layout.tb_selection_cell, parent, false);
                 TBMassageActionList routine = routineList.getCustomList().get(position);
                 TextView selectionTV = root.findViewById(R.id.selection_tv);
                 selectionTV.setText(routine.getName());
@@ -120,8 +120,7 @@ public class TBDIYActivity extends AppCompatActivity {
 
         // Reloaded from preferences on every call, so changes saved by the detail screen show up
         // here.
-        String trackStr = TBSharedPreferenceManager.getInstance().read("DIY_LIST", "");
-        routineList = JSON.parseObject(trackStr, TBMassageRoutineList.class);
+        routineList = JSON.parseObject(TBSharedPreferenceManager.getInstance().read("DIY_LIST", ""), TBMassageRoutineList.class);
         // When parsing yields null, an empty list is written back so later reads find a valid
         // document.
         if(routineList==null){
@@ -132,16 +131,16 @@ public class TBDIYActivity extends AppCompatActivity {
         if(routineList.getCustomList().size()==0){
             isEditing = false;
         }
-        ArrayList<String> testList = new ArrayList<String>();
+        ArrayList<String> rows = new ArrayList<String>();
         // Row count: editing shows routines only; otherwise one extra for the add row. With 3
         // routines that is 3 rows while editing, 4 otherwise.
         if(isEditing){
             for(int i = 0;i<routineList.getCustomList().size();i++){
-                testList.add("");
+                rows.add("");
             }
         } else {
             for(int i = 0;i<routineList.getCustomList().size()+1;i++){
-                testList.add("");
+                rows.add("");
             }
         }
         // With no routines the placeholder shows and both action bar buttons hide.
@@ -161,7 +160,7 @@ public class TBDIYActivity extends AppCompatActivity {
         }
 
 
-        adapter = new DIYArrayAdapter(this,testList);
+        adapter = new DIYArrayAdapter(this,rows);
         listView.setAdapter(adapter);
     }
 
@@ -176,7 +175,7 @@ public class TBDIYActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }

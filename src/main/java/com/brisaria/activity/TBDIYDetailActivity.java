@@ -73,17 +73,14 @@ public class TBDIYDetailActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
-            Window window = getWindow();
-            window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
         profile = JSON.parseObject(TBSharedPreferenceManager.getInstance().read("WECHAT_PROFILE", ""), TBWeChatProfile.class);
         Log.i(TAG, profile.getUnionid() + " " + profile.getName() + " " + profile.getIconUrl());
 
-        Intent intent = getIntent();
-
-        editIndex = intent.getIntExtra("editIndex",0);
+        editIndex = getIntent().getIntExtra("editIndex",0);
 
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.action_bar);
@@ -221,7 +218,7 @@ public class TBDIYDetailActivity extends AppCompatActivity {
         controller.setDragHandleId(R.id.drag_and_drop_iv);
         controller.setRemoveEnabled(false);
         controller.setSortEnabled(true);
-        controller.setDragInitMode(1);
+        controller.setDragInitMode(DragSortController.ON_DRAG);
         listView.setFloatViewManager(controller);
 
         // The controller must receive the list's touches, or drags never start.
@@ -436,9 +433,8 @@ public class TBDIYDetailActivity extends AppCompatActivity {
                 View row = inflater.inflate(R.layout.tb_add_action_cell, parent, false);
 
                 // get physical pixels
-                int value = 20;
                 // Converts 20dp to pixels; at a density of 2.0 this is 40 px.
-                int valuePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,value,getResources().getDisplayMetrics());
+                int valuePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,20,getResources().getDisplayMetrics());
 
                 View rl = row.findViewById(R.id.add_action_rl);
                 RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams)rl.getLayoutParams();

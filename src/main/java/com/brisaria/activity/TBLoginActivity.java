@@ -397,11 +397,11 @@ public class TBLoginActivity extends TBBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         TAG = "TBLoginActivity";
         super.onCreate(savedInstanceState);
-        ActionBar tempActionBar = getSupportActionBar();
-        if (tempActionBar != null){
-            tempActionBar.hide();
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null){
+            actionBar.hide();
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -409,13 +409,6 @@ public class TBLoginActivity extends TBBaseActivity {
         }
         mQueue = Volley.newRequestQueue(this);
         setContentView(R.layout.activity_tblogin);
-        mLoginButton = findViewById(R.id.login_btn);
-        mLoginButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                UMShareAPI.get(TBLoginActivity.this).getPlatformInfo(TBLoginActivity.this, SHARE_MEDIA.WEIXIN, authListener);
-            }
-        });
         mLoginButton = findViewById(R.id.login_btn);
         mLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override

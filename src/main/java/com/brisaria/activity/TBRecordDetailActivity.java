@@ -311,7 +311,7 @@ public class TBRecordDetailActivity extends TBBaseActivity {
         super.onCreate(savedInstanceState);
         // Setting the status bar color needs API 21, and only takes effect once translucency is
         // cleared and system bar backgrounds are enabled.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(0x80808080);

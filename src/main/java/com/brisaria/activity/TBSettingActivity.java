@@ -70,7 +70,7 @@ public class TBSettingActivity extends AppCompatActivity {
      * Shown instead of opening the DIY screen while either pillow is massaging. OK only closes it.
      */
     private void popCannotStartMassageDialog() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(TBSettingActivity.this, R.style.MyDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(TBSettingActivity.this, R.style.MyDialogTheme);
         builder.setTitle(R.string.massaging);
         builder.setMessage(R.string.massaging_cannot_set_diy);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -84,7 +84,7 @@ public class TBSettingActivity extends AppCompatActivity {
     }
 
     private void popLogout() {
-        android.support.v7.app.AlertDialog.Builder builder = new AlertDialog.Builder(TBSettingActivity.this, R.style.MyDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(TBSettingActivity.this, R.style.MyDialogTheme);
         builder.setTitle(R.string.logout_confirm);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -365,16 +365,13 @@ public class TBSettingActivity extends AppCompatActivity {
                 View listItem = inflater.inflate(R.layout.tb_selection_cell, parent, false);
                 if (position == 1) {
                     TextView tvTitle = listItem.findViewById(R.id.selection_tv);
-                    CharSequence txt = TBSettingActivity.this.getText(R.string.massage_method_setting);
-                    tvTitle.setText(txt);
+                    tvTitle.setText(TBSettingActivity.this.getText(R.string.massage_method_setting));
                 } else if (position == 2 && (TBPillowManager.getInstance().mainPillow.getState() == TBPillow.PAIRED || TBPillowManager.getInstance().mainPillow.getState() == TBPillow.WAITING_FOR_RESTORE)) {
                     TextView tvTitle = listItem.findViewById(R.id.selection_tv);
-                    CharSequence txt = TBSettingActivity.this.getText(R.string.main_pillow_setting);
-                    tvTitle.setText(txt);
+                    tvTitle.setText(TBSettingActivity.this.getText(R.string.main_pillow_setting));
                 } else{
                     TextView tvTitle = listItem.findViewById(R.id.selection_tv);
-                    CharSequence txt = TBSettingActivity.this.getText(R.string.second_pillow_setting);
-                    tvTitle.setText(txt);
+                    tvTitle.setText(TBSettingActivity.this.getText(R.string.second_pillow_setting));
                 }
                 return listItem;
             }

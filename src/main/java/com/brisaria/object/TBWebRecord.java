@@ -40,12 +40,12 @@ public class TBWebRecord
      */
     public TBWebRecord()
     {
-        this.relyingDetail = new ArrayList();
-        this.massageDetail = new ArrayList();
-        this.heatingDetail = new ArrayList();
-        this.callingDetail = new ArrayList();
-        this.sharpTurns = new ArrayList();
-        this.locations = new ArrayList();
+        this.relyingDetail = new ArrayList<>();
+        this.massageDetail = new ArrayList<>();
+        this.heatingDetail = new ArrayList<>();
+        this.callingDetail = new ArrayList<>();
+        this.sharpTurns = new ArrayList<>();
+        this.locations = new ArrayList<>();
     }
 
     public void addCallingDetail(TBWebDrivingState callingState)

@@ -8,7 +8,7 @@ public class TBWebRecordResult extends TBWebParentResult
     /**
      * The list starts empty, so addRecordsList works right after construction.
      */
-    private List<TBWebRecord> recordsList = new ArrayList();
+    private List<TBWebRecord> recordsList = new ArrayList<>();
 
     public TBWebRecordResult()
     {

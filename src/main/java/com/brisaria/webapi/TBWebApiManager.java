@@ -188,7 +188,7 @@ public class TBWebApiManager {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.i("TBWebApiManager", "getPillowInfo response: " + response);
+                        Log.i(TAG, "getPillowInfo response: " + response);
                         TBWebPillowInfoResult result = parse(response, TBWebPillowInfoResult.class);
                         if (result == null) {
                             listener.onGetPillowInfoFailed();
@@ -233,7 +233,6 @@ public class TBWebApiManager {
                             listener.onSetPillowInfoFailed();
                             return;
                         }
-                        int errCode = result.getSuccess();
                         listener.onSetPillowInfoSucessed(result);
                     }
                 },
@@ -291,7 +290,7 @@ public class TBWebApiManager {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.i("TBWebApiManager", "getMassageRoutine response: " + response);
+                        Log.i(TAG, "getMassageRoutine response: " + response);
                         TBWebMassageRoutineResult result = parse(response, TBWebMassageRoutineResult.class);
                         if (result == null) {
                             listener.onGetMassageRoutineFailed();
@@ -330,13 +329,12 @@ public class TBWebApiManager {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.i("TBWebApiManager", "setMassageRoutine: " + response);
+                        Log.i(TAG, "setMassageRoutine: " + response);
                         TBWebParentResult result = parse(response, TBWebParentResult.class);
                         if (result == null) {
                             listener.onSetMassageRoutineFailed();
                             return;
                         }
-                        int errCode = result.getSuccess();
                         listener.onSetMassageRoutineSucessed(result);
                     }
                 },
@@ -385,7 +383,7 @@ public class TBWebApiManager {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.i("TBWebApiManager", "uploadRecord: " + response);
+                        Log.i(TAG, "uploadRecord: " + response);
                         TBWebParentResult result = parse(response, TBWebParentResult.class);
                         if (result == null) {
                             listener.onUploadRecordFailed();
@@ -431,7 +429,7 @@ public class TBWebApiManager {
                 map.put("startLocation", (startLocation == null || startLocation.isEmpty()) ? "CANNOT_OBTAIN" : startLocation);
                 map.put("endLocation", (endLocation == null || endLocation.isEmpty()) ? "CANNOT_OBTAIN" : endLocation);
                 map.put("salt", (drivingTime + distance - 1235 + 9877) + "");
-                Log.i("TBWebApiManager", "map: " + map.toString());
+                Log.i(TAG, "map: " + map.toString());
                 return map;
             }
         };
