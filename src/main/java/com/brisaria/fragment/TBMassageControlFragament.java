@@ -246,7 +246,7 @@ public class TBMassageControlFragament extends Fragment {
     }
 
     //massage state handle
-    private void massageStateHandle(Boolean isMassaging, int startTime, final int duration, int pillowIndex){
+    private void massageStateHandle(Boolean isMassaging, int elapsed, final int duration, int pillowIndex){
         // A duration of 65535 is treated as the pillow refusing to start. That outcome cancels the
         // timeout, shows its own dialog and ends the pending update.
         if( duration == 65535 ){
@@ -333,13 +333,13 @@ public class TBMassageControlFragament extends Fragment {
             }
 
             @Override
-            protected void onMassageStateChanged(final Boolean isMassaging, final int startTime, final int duration, final int pillowIndex) {
+            protected void onMassageStateChanged(final Boolean isMassaging, final int elapsed, final int duration, final int pillowIndex) {
                 if( pillowIndex != TBMassageControlFragament.this.pillowIndex ) return;
                 Log.i(TAG, "onMassageStateChanged isMassaging: " + isMassaging + "startTime duration" + duration + "pillowIndex" + pillowIndex);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        massageStateHandle(isMassaging, startTime, duration, pillowIndex);
+                        massageStateHandle(isMassaging, elapsed, duration, pillowIndex);
                     }
                 });
 

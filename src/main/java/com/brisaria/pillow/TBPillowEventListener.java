@@ -52,7 +52,7 @@ public class TBPillowEventListener
     }
     
     //Massage State Changed
-    protected void onMassageStateChanged(Boolean isMassaging, int startTime, int duration, int pillowIndex)
+    protected void onMassageStateChanged(Boolean isMassaging, int elapsed, int duration, int pillowIndex)
     {
         
     }
