@@ -122,9 +122,9 @@ public class TBRecordCircularView extends View {
         setMeasuredDimension(size, size);
 
         // Lastly we calculate the bounds of the outer rectangle
-        int innerRadius = (size - mCircleWidth) / 2;
+        int inset = (size - mCircleWidth) / 2;
 
-        mOuterCircleBounds.set(innerRadius, innerRadius, size - innerRadius, size - innerRadius);
+        mOuterCircleBounds.set(inset, inset, size - inset, size - inset);
     }
 
     /**
